@@ -1,0 +1,968 @@
+package com.cyreria.bs;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.BaseCanvas;
+import unnamed.CamInfo;
+import unnamed.CamListScreen;
+import unnamed.CamScreen;
+import unnamed.CreditsForm;
+import unnamed.MainMenu;
+import unnamed.PixelImage;
+import unnamed.ProfileForm;
+import unnamed.ServerRequest;
+import unnamed.SettingsForm;
+import unnamed.SmsForm;
+
+public class Tj extends MIDlet implements Runnable, CommandListener
+{
+    // Shared empty profile instance
+    private final CamInfo emptyProfile = new CamInfo("", "", "");
+
+	private Display display;
+
+    public CamListScreen cameraScreen;
+
+    public CamScreen cameraController;
+
+    public CamInfo   currentProfile = emptyProfile;
+
+    public String guid = null;
+
+    public SettingsForm store;
+
+	public Form motdForm;
+	public static String   appShortName   = "CamViewer";
+	public static String   appLongName    = "CamViewer Mobile";
+	public static String   appTermsUrl    = "www.terms.example";
+	public static String   appWwwUrl      = "www.camviewer.example";
+	public static String   appVendor      = "SampleVendor";
+	public static String   supportEmail   = "support@camviewer.example";
+	public static String   phoneAbout;
+	public static String   phoneHelp;
+	public static String   appVersion     = "1.6.0 (est.)";
+	public static String   platformTag;
+
+	public int selectBackColor;
+	public int selectTextColor;
+	public int cellBackColor;
+	public int cellTextColor;
+	public int cellNameColor;
+	public int cellColor;
+
+
+	public int component0Enabled;
+    public int component1Enabled;
+    public int component2Enabled;
+    public int component3Enabled;
+    public int component4Enabled;
+    public int component5Enabled;
+
+	public static String   responseUrl     = "http://www.server.example/MOBILE/APPL/mobile_Response.asp";
+	public static String   paymentUrl      = "http://www.server.example/MOBILE/APPL/mobile_Payment.asp";
+	public static String   smsUrl          = "http://www.server.example/MOBILE/APPL/sms.asp";
+
+	// Reads the application properties and sets up the MIDlet.
+    public Tj()
+    {
+        platformTag = BaseCanvas.midpVersion;
+
+        responseUrl       = BaseCanvas.identity(responseUrl);
+        paymentUrl        = BaseCanvas.identity(paymentUrl);
+        smsUrl            = BaseCanvas.identity(smsUrl);
+
+        appShortName   = getAppPropertyOr("App-Short",       appShortName);
+        appLongName    = getAppPropertyOr("App-Long",        appLongName);
+        appTermsUrl    = getAppPropertyOr("App-Terms",       appTermsUrl);
+        appWwwUrl      = getAppPropertyOr("App-WWW",         appWwwUrl);
+        appVendor      = getAppPropertyOr("App-Vendor",      appVendor);
+        supportEmail   = getAppPropertyOr("App-Support",     supportEmail);
+        phoneAbout     = getAppPropertyOr("App-PhoneAbout", null);
+        phoneHelp      = getAppPropertyOr("App-PhoneHelp",  null);
+
+		appVersion     = getAppPropertyOr("MIDlet-Version",  appVersion);
+        {
+
+            String bcode0 = getAppProperty("Bcode");
+            // A missing or empty Bcode property falls back to "t2g".
+            if (bcode0 == null || "".equals(bcode0)) bcode0 = "t2g";
+
+            ServerRequest.tagPrefix = new StringBuffer(200)
+                .append("<id version='")
+                .append(appVersion)
+                .append(" ")
+                .append(platformTag)
+                .append("' bc='")
+                .append(bcode0)
+                .append("' session='")
+                .append(String.valueOf(new Random(System.currentTimeMillis()).nextInt()))
+                .append("' lang='EN' platform='")
+                .append(System.getProperty("microedition.platform"))
+                .append("' ")
+                .toString();
+        }
+
+		selectBackColor = readColor("SB","0");
+		selectTextColor = readColor("ST","FF00");
+
+		cellBackColor = readColor("CB","0");
+		cellTextColor = readColor("CT","FF00");
+
+		cellNameColor = readColor("CN","FFFFFF");
+		cellColor = readColor("CC","998899");
+
+		boolean[] components = readSettings("Components","1111111");
+
+		component0Enabled = components[0] ? 1:0;
+		component1Enabled = components[1] ? 1:0;
+		component2Enabled = components[2] ? 1:0;
+		component3Enabled = components[3] ? 1:0;
+		component4Enabled = components[4] ? 1:0;
+		component5Enabled = components[5] ? 1:0;
+
+        store = new SettingsForm(this);
+        display = Display.getDisplay(this);
+
+        guid = store.getGuid();
+
+        startLoading();
+    }
+
+	// Reads a hex color from config with fallback
+	private int readColor(String key, String fallback)
+	{
+		String val = getAppProperty("Color-" + key);
+		if (val != null) fallback = val;
+		// Both the property and the fallback are parsed as hex with no leading '#'; a malformed
+		// value throws NumberFormatException out of the constructor.
+		return Integer.parseInt(fallback, 16);
+	}
+
+	public final boolean[] readSettings(String key, String fallback)
+	{
+		String val = getAppProperty("Settings-" + key);
+		if (val != null) fallback = val;
+		// Each character turns on a flag only if it is '1'. The array length follows the string,
+		// so a value shorter than six characters breaks the constructor's components[5] lookup.
+		boolean[] flags = new boolean[fallback.length()];
+		for (int i=0;i<fallback.length();i++)
+		{
+			flags[i] = false;
+			if (fallback.charAt(i) == '1') flags[i] = true;
+		}
+		return flags;
+	}
+
+	// Shows an alert, followed by the given screen
+	public final void showAlert(Alert al, Displayable rs)
+	{
+        display.setCurrent(al, rs);
+    }
+
+    public final void showScreen(Displayable d)
+    {
+        if (display.getCurrent() == null)
+        {
+            // nothing shown yet: show it directly
+            display.setCurrent(d);
+            return;
+        }
+
+        // While a MOTD form is set, requested screens are not shown. The last one is remembered
+        // and shown once the MOTD's OK is pressed.
+        if (motdForm == null)
+        {
+            // No Motd? just show the screen!
+            display.setCurrent(d);
+            return;
+        }
+
+        if (d != motdForm)
+        {
+            previousScreen = d;
+            // will show only after the Motd is acknowledged
+        }
+    }
+
+	private Displayable previousScreen;
+
+	/**
+	 * While the MOTD covers the display, this returns the screen queued behind it instead of the
+	 * MOTD itself.
+	 */
+	public final Displayable getReturnScreen()
+	{
+		if (display.getCurrent() != motdForm) return display.getCurrent();
+		return previousScreen;
+	}
+    public final void openCamera()
+    {
+        // Does nothing while a camera is already open. An empty nickname sends the user to the
+        // settings form, whose save command calls back here.
+        if (cameraController != null) return;
+        if (store.getNickname().equals(""))
+        {
+            Alert al = new Alert(null,
+                                            "Set a nickname first!",
+                                            null,
+                                            AlertType.INFO);
+            store.setCommandListener(this);
+            showAlert(al, store);
+            return;
+        }
+        cameraController = new CamScreen(this);
+        showScreen(cameraController.createScreen(10));
+        cameraScreen = null;
+        cameraController.start();
+    }
+
+    public final void showHome()
+    {
+        if (currentProfile == null)
+        {
+            return;
+        }
+        showScreen(new ProfileForm(this));
+        cameraScreen = null;
+    }
+
+	private List paymentList;
+
+	private Vector paymentItems;
+
+	public final void showPaymentList(Vector items)
+	{
+		paymentItems = items;
+
+		paymentList = new List("My payment:", List.IMPLICIT);
+		// items alternates ids and labels: even indexes hold ids and odd indexes hold the labels
+		// listed here. The selected id is therefore at selectedIndex*2.
+		for (int i=1;i<items.size();i+=2)
+		{
+			paymentList.append((String)items.elementAt(i), null);
+		}
+
+		paymentList.addCommand(List.SELECT_COMMAND);
+		paymentList.setCommandListener(this);
+
+		previousScreen = getReturnScreen();
+		showScreen(paymentList);
+	}
+
+    public final void showInfoPage()
+    {
+        showScreen(cameraController.createScreen(1));
+    }
+
+    public final void showCameraView()
+    {
+        showScreen(cameraController.createScreen(10));
+    }
+
+	// Loads a PNG resource once and caches it; null if it cannot be loaded
+	public final Image loadImage(String key)
+	{
+		Image img = (Image) imageCache.get(key);
+		if (img == null)
+		{
+			try {
+				img = Image.createImage("/"+key+".png");
+				imageCache.put(key, img);
+			} catch (IOException e) {}
+		}
+		return img;
+	}
+	private Hashtable imageCache = new Hashtable();
+
+	// -----------------------------------------------------------------------
+
+	// Shows a text box and blocks until one of its commands is chosen.
+
+	private TextBox inputBox;
+	private Command leftCommand, rightCommand, saveCommand;
+
+	private String lastTextValue="";
+
+	public final String promptText(String title,
+                                   String contents,
+                                   int limit,
+                                   int constraints,
+                                   String leftTitle,
+                                   String rightTitle,
+                                   Displayable returnFormOverride
+                                   )
+	{
+		{
+			Displayable maybe = returnFormOverride;
+			if (maybe==null) maybe = getReturnScreen();
+
+			// recall last edited value
+			if (contents == null) contents = lastTextValue;
+
+			inputBox = new TextBox(title, contents, limit, constraints);
+			inputBox.setCommandListener(this);
+			leftCommand  = new Command(leftTitle,  Command.OK, 0);
+			rightCommand = new Command(rightTitle, Command.CANCEL, 0);
+			saveCommand = new Command("Save", Command.OK, 0);
+			inputBox.addCommand(leftCommand);
+			inputBox.addCommand(rightCommand);
+			inputBox.addCommand(saveCommand);
+			showScreen(inputBox);
+
+			// Blocks the calling thread until commandAction notifies on this box. It must not be
+			// called from the UI event thread, or no command could ever be delivered.
+			synchronized(inputBox)
+			{
+				try { inputBox.wait(); }
+				catch (InterruptedException ie) {}
+			}
+
+			showScreen(maybe);
+			inputBox = null;
+			return textResult;
+		}
+	}
+
+	private String textResult = null;
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		// The passing of the input value
+		if (displayable == inputBox)
+		{
+			if (command == leftCommand ||
+			command == rightCommand ||
+			command == saveCommand)
+			{
+				textResult = inputBox.getString();
+
+				// Cancel yields null. Save keeps the text for the next prompt and also yields
+				// null. The left command clears the remembered text, and an empty entry yields
+				// null.
+				if (command == rightCommand) textResult = null; // cancel
+
+				// keep the typed value for the next prompt
+				if (command == saveCommand)
+				{
+					lastTextValue = textResult;
+					textResult = null;  // save the value, but do release monitor
+				}
+
+				// clear the remembered value
+				if (command == leftCommand)
+				{
+					lastTextValue = "";
+					if ("".equals(textResult)) textResult = null; // delete
+				}
+
+				// Notify waiting thread
+				synchronized(inputBox)
+					{inputBox.notifyAll(); }
+			}
+		}
+		else
+		if (
+			(command == List.SELECT_COMMAND) &&
+			(displayable == paymentList)
+		)
+		{
+			String item = (String)paymentItems.elementAt(paymentList.getSelectedIndex() * 2);
+			// Nothing is saved or reloaded when the chosen id is already the current one.
+			if (!item.equals(store.cameraId))
+			{
+				store.cameraId = item;
+				store.saveSettings();
+				display.setCurrent(previousScreen);
+				if (previousScreen instanceof CreditsForm)
+				{
+				 ((CreditsForm)previousScreen).connect(false);
+				}
+				else
+				{
+					startLoading();
+				}
+			}
+			else
+			{
+				display.setCurrent(previousScreen);
+			}
+		}
+
+
+
+		if (command == store.saveCommand)
+		{
+			openCamera();
+			return;
+		}
+
+		if (command == okCommand)
+		{
+			// Dropping the MOTD lets showScreen switch screens directly again.
+			motdForm = null;
+			display.setCurrent(previousScreen);
+		}
+	}
+
+    public final void startLoading()
+    {
+        closeCamera();
+        // Clears the cached list, so a reload always contacts the server.
+        savedCamera = null;
+
+        new MainMenu(this);
+    }
+	public int extraCountA;
+	public int extraCountB;
+
+	public final void showMenu()
+	{
+		closeCamera();
+        showScreen(new CreditsForm(this));
+    }
+
+	public final void showSettingsMenu()
+	{
+	 	closeCamera();
+		showScreen(new SmsForm(this));
+	}
+
+	public boolean forceRefresh = false;
+
+	public static boolean debugMode = false;
+
+    public final void runInBackground()
+    {
+        new Thread(this).start();
+    }
+
+    public final void startWithFlags(boolean forceRefresh0,
+                                            boolean debug0)
+    {
+        forceRefresh = forceRefresh0;
+        debugMode = debug0;
+        new Thread(this).start();
+    }
+
+	private CamListScreen savedCamera;
+
+    public final void saveCameraIfReady()
+    {
+        // Keeps the list only when settings allow caching of the camera list.
+        if (store.isCacheCamList())
+        {
+            savedCamera = cameraScreen;
+        }
+    }
+
+	/**
+	 * Resets the profile, shows a fresh log form and stops any running camera. Other steps write
+	 * progress into logForm, so they depend on this running first.
+	 */
+	private void closeCamera()
+    {
+        currentProfile = emptyProfile;
+        store.setNicknameVisible(false);
+
+        logForm = new Form(appShortName);
+        showScreen(logForm);
+
+        if (cameraController != null)
+        {
+            try
+            {
+				logForm.append("Closing cam...\n");
+                cameraController.stop();
+				cameraController = null;
+				System.gc();
+            }
+            catch (Exception e)
+            {
+                logForm.append(e.toString());
+            }
+        }
+    }
+
+    public static void clearForm(Form f)
+    {
+        while (f.size() > 0) f.delete(f.size()-1);
+    }
+
+	public String paymentStatus = "unknown";
+
+    private void loadRemote()
+    {
+        try
+        {
+            closeCamera();
+
+            // Reuses the cached camera list when saveCameraIfReady stored one, and otherwise
+            // fetches the list. The cache is used at most once.
+            if (savedCamera == null)
+            {
+
+				logForm.append("Contacting server...\n");
+
+				cameraScreen = new CamListScreen(this);
+
+                logForm.append("Cams loaded");
+
+                cameraScreen.populate();
+            }
+            else cameraScreen = savedCamera;
+
+            savedCamera = null;
+            showScreen(cameraScreen);
+        }
+        catch (Exception e)
+        {
+            Alert al = new Alert("Error",
+                                            "details: \n" + e.toString(),
+                                            null,
+                                            AlertType.ERROR);
+
+            showScreen(al);
+        }
+    }
+
+    // Chat name of the last request that was not an image push
+
+    private String cachedSession = null;
+
+    public final String currentSession() {
+        return cachedSession == null ? store.getNickname() : cachedSession;
+    }
+
+    // Sends the request to the response URL.
+    public final boolean sendRequest(ServerRequest sr)
+    {
+        return sendRequestTo(sr, responseUrl);
+    }
+
+    private String reusableBody = null;
+    private String lastPaymentStatus;
+    /**
+     * synchronized, so only one request runs at a time on this MIDlet. It returns false when any
+     * exception occurs; sr.log still receives the trail in the finally block.
+     */
+    public final synchronized boolean sendRequestTo(ServerRequest sr, String url)
+    {
+        try
+        {
+            sr.settings = this;
+
+            sr.log += "|Con:sp:";
+
+            if (guid == null)
+            {
+                sr.guid = "";
+            }
+            else
+            {
+                sr.guid = guid;
+            }
+
+            Thread.sleep(5);
+
+            if (sr.imageEnabled)
+            {
+                sr.log += "spin:";
+                synchronized (outgoingQueue)
+                {
+                    // A pending closing body takes priority over everything else. Failing that,
+                    // the suffix kept from a request with no spin data is sent again, and only
+                    // then is the outgoing queue drained into a new body.
+                    if (closingBytes != null)
+                    {
+                        sr.setImageData(closingBytes);
+                        reusableBody = null;
+                        sr.log += "close:";
+                    }
+                    else
+                    {
+                        if (reusableBody != null)
+                        {
+                            sr.imageSuffix = reusableBody;
+                            sr.log += "reuse:";
+                        }
+                        else
+                        {
+                            sr.log += "const:";
+                            sr.setImageData(flushOutgoing());
+                            sr.log += "!:";
+                        }
+                    }
+                }
+            }
+
+            sr.log += "req:";
+
+            sr.checkNick = "f:" + store.noSavedSettings +
+                           " s:" + Integer.toString(ServerRequest.successCount) +
+                           " f:" + Integer.toString(ServerRequest.errorCount) +
+                           " jp: " + String.valueOf(imagesSupported) +
+                           " previous[" + previousState +
+                           " ]" +
+                           " current[" + sr.log + "]" +
+                           " guid[" + store.debugLog + "]";
+
+            {
+
+                String nick = store.getNickname();
+
+                // Image-push requests (imageValue "1") reuse the last chat name sent. All other
+                // requests use the current nickname, and a non-empty result is cached after the
+                // send.
+                if ("1".equals(sr.imageValue))
+                {
+                    sr.chatName = currentSession();
+                }
+                else
+                {
+                    sr.chatName = nick;
+                }
+
+                sr.sendRequest(url);
+
+                if ((!"1".equals(sr.imageValue)) &&
+                sr.chatName != null &&
+                !sr.chatName.equals(""))
+                {
+                    cachedSession = sr.chatName;
+                }
+
+            }
+
+            sr.log += "made:";
+
+            if (sr.hasImage)
+            {
+                sr.log += "MOTD:";
+
+                motdForm = new Form("");
+                if (sr.imageBytes.length > 0)
+                {
+                    motdForm.append(new ImageItem(null, decodeImage(sr.imageBytes), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+                }
+                motdForm.append(sr.motdText);
+                if (sr.motdLink.length() > 0)
+                {
+                    motdForm.append(new TextField(null, sr.motdLink, sr.motdLink.length(), TextField.URL));
+                }
+
+                // The current screen is recorded before the MOTD replaces it, so pressing OK on
+                // the MOTD returns to that screen.
+                previousScreen = display.getCurrent();
+
+                motdForm.setCommandListener(this);
+                motdForm.addCommand(okCommand);
+
+                display.setCurrent(motdForm);
+            }
+
+            if (guid == null || "".equals(guid))
+            {
+                sr.log += ".. Process GUID! ..";
+
+                store.debugLog = "GUID empty. ";
+
+                if (sr.guid != null && !sr.guid.equals(""))
+                {
+                    store.debugLog += "Incoming GUID: " + sr.guid + " . ";
+                    store.saveGuid(sr.guid);
+                }
+                else
+                {
+                    store.debugLog += " Incoming GUID not found. ";
+                }
+
+                // Cleared while the store is written so that no other caller sends the stale empty
+                // GUID. The value is then read back from the store, not taken from the response.
+                guid = null;
+                Thread.sleep(200);
+
+                guid = store.getGuid();
+                store.debugLog += "post GUID: " + guid + " . ";
+
+                if (guid == null || guid.equals(""))
+                {
+                    store.debugLog += " Guid error detected! ";
+                }
+            }
+
+            sr.log += "cr:";
+
+            paymentStatus = String.valueOf(sr.credits);
+
+            // Same credits as last time and no input: report as free
+            if (paymentStatus.equals(lastPaymentStatus) && !sr.hasInput) {
+                paymentStatus = "FREE";
+            } else {
+                lastPaymentStatus = paymentStatus;
+                if (sr.credits == -1)
+                {
+                    paymentStatus = "0";
+                }
+            }
+
+
+            if (sr.imageEnabled)
+            {
+                sr.log += "sp:";
+
+                if (sr.spinData != null)
+                {
+                    synchronized (responseQueue)
+                    {
+                        sr.log += "whspn:";
+                        reusableBody = null;
+                        char c = ' ';
+                        int i = 0;
+                        StringBuffer buf = new StringBuffer();
+                        // Copies bytes up to and including the first comma, which becomes the
+                        // header. For "12,abc" the buffer is "12," and is then changed to "12;".
+                        // For empty spinData the loop never runs and the buffer becomes "0;".
+                        while (c != ',' && i < sr.spinData.length)
+                        {
+                            buf.append(c = (char) sr.spinData[i++]);
+                        }
+                        if (buf.length() == 0) buf.append("0;");
+                        buf.setCharAt(buf.length()-1, ';');
+
+                        int headerLength = buf.length();
+
+                        // If a closing body went out with this request, the pending bytes are used
+                        // up here and the next header falls back to "0;".
+                        if (closingBytes != null)
+                        {
+                            closingBytes = null;
+                            buf.delete(0, buf.length());
+                            buf.append("0;");
+                        }
+
+                        buf.append(";INLINE,");
+
+                        requestHeader = buf.toString();
+
+                        // The minus one means the body stops one byte before the end of spinData.
+                        // For "12,abcd", headerLength is 3, bodyLength is 7-3-1 = 3, and the
+                        // queued body is "abc".
+                        int bodyLength = sr.spinData.length - headerLength - 1;
+                        if (sr.spinData.length > 0 && bodyLength > 0)
+                        {
+                            byte[] body = new byte[bodyLength];
+                            System.arraycopy(sr.spinData, headerLength, body, 0, bodyLength);
+                            responseQueue.addElement(body);
+                            responseQueue.notifyAll();
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            sr.log += "Error: " + e.toString() + " . ";
+            return false;
+        }
+        finally
+        {
+            // No spin data came back: keep the suffix for reuse
+            if (sr.imageEnabled && sr.spinData == null)
+            {
+                sr.log += "spnnull:";
+                reusableBody = sr.imageSuffix;
+            }
+            sr.log += "CC| ";
+            previousState = "PREVIOUS: " + sr.log;
+        }
+        return true;
+    }
+
+    private String previousState = "f|";
+    private String requestHeader = "0;;INLINE,";
+    private byte[] closingBytes = null;
+
+    private Vector responseQueue = new Vector();
+    private Vector outgoingQueue = new Vector();
+
+    /**
+     * Joins the current request header and every queued outgoing chunk, in queue order, into one
+     * array. The header is inserted at index 0 first so it leads the body. Example: header
+     * "0;;INLINE," (10 bytes) plus chunks of 3 and 5 bytes gives an 18-byte array. The caller must
+     * hold the outgoingQueue lock, because outgoingLength and the queue are read and then reset
+     * together.
+     */
+    private byte[] flushOutgoing()
+    {
+        byte[] body = new byte[outgoingLength + requestHeader.length()];
+        outgoingQueue.insertElementAt(requestHeader.getBytes(), 0);
+        int d = 0;
+        byte[] spn;
+        // The counter only sets how many times the loop runs; each pass always takes element 0, so
+        // the chunks are copied from first to last.
+        for (int i=outgoingQueue.size()-1;i>=0;i--)
+        {
+            spn = (byte[]) outgoingQueue.elementAt(0);
+            System.arraycopy(spn, 0, body, d, spn.length);
+            d += spn.length;
+            outgoingQueue.removeElementAt(0);
+        }
+
+        outgoingLength = 0;
+        return body;
+    }
+
+    public final void flushPendingBody()
+    {
+        synchronized (outgoingQueue)
+        {
+            if (closingBytes== null)
+            {
+                closingBytes = flushOutgoing();
+            }
+        }
+        requestHeader = "0;;INLINE,";
+    }
+
+    public final void queueOutgoing(byte[] imgData)
+    {
+        synchronized (outgoingQueue)
+        {
+            outgoingQueue.addElement(imgData);
+            outgoingLength += imgData.length;
+        }
+    }
+    public int outgoingLength = 0;
+
+    /**
+     * Blocks until the response queue holds an entry, then removes and returns the oldest one. It
+     * may return null once pushEndMarker has run. An interrupt does not end the wait; the loop
+     * simply checks the size again.
+     */
+    public final byte[] takeResponse()
+    {
+        byte[] img;
+        synchronized (responseQueue)
+        {
+            while (responseQueue.size() < 1)
+            {
+                try
+                {
+                    responseQueue.wait();
+                }
+                catch (InterruptedException ex)
+                {
+                }
+            }
+            img = (byte[]) responseQueue.firstElement();
+            responseQueue.removeElementAt(0);
+        }
+        return img;
+    }
+
+    public final void pushEndMarker()
+    {
+        synchronized (responseQueue)
+        {
+            // Puts a null at the head of the queue so the next takeResponse returns null ahead of
+            // any queued body; a consumer waiting there wakes because of notifyAll.
+            responseQueue.insertElementAt(null, 0);
+            responseQueue.notifyAll();
+        }
+    }
+
+    public boolean imagesSupported = false;
+
+    private boolean imageProbeDone = false;
+
+    public final Image decodeImage(byte[] bytes)
+    {
+        // Probes once whether the platform decodes JPEG by loading a bundled image. Every later
+        // call uses the outcome of that first probe, even if the probe threw.
+        if (!imageProbeDone)
+        {
+            try
+            {
+                imageProbeDone = true;
+                Image img2 = Image.createImage("/dot.jpg");
+                if (img2.getWidth() > 1) imagesSupported = true;
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        try
+        {
+            if (imagesSupported)
+            {
+                return Image.createImage(bytes, 0, bytes.length);
+            }
+            else
+            {
+                PixelImage cims = new PixelImage(bytes);
+                cims.decode();
+                return PixelImage.getImage();
+            }
+        }
+        catch (Exception e)
+        {
+            // Undecodable data yields a 1x1 image rather than an exception.
+            return Image.createImage(1, 1);
+        }
+    }
+
+    public boolean dataEnabled = true;
+
+	public final void run()
+	{
+        loadRemote();
+    }
+
+    public final void destroyApp(boolean b) throws MIDletStateChangeException
+    {
+        if (cameraController != null)
+        {
+            cameraController.stop();
+        }
+    }
+
+    private Form logForm;
+
+    public final void startApp() throws MIDletStateChangeException
+    {
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    private Command okCommand = new Command("OK", Command.STOP, 0);
+
+	private String getAppPropertyOr(String key, String fallback)
+	{
+		String p = getAppProperty(key);
+		// "1.0.0" is treated the same as an absent property, so the built-in default is used
+		// instead.
+		if (p == null || p.equals("1.0.0")) p = fallback;
+		return p;
+	}
+
+}

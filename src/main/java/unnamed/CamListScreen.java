@@ -1,0 +1,247 @@
+package unnamed;
+
+import com.cyreria.game.Tj;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class CamListScreen extends List
+    implements CommandListener, Runnable
+{
+
+   private Vector items;
+   private Command profileCommand;
+   private Command camCommand;
+   private Command removeCommand;
+   private Command refreshCommand;
+   private Tj app;
+   private int lastPage;
+   private int currentPage;
+
+    public final void populate()
+    {
+        append("Main menu", app.loadImage("quit"));
+        if (currentPage == -2)
+        {
+            append("No favorites", null);
+        }
+        else
+        {
+            if (lastPage != 1)
+            {
+                append("Previous", app.loadImage("previous"));
+            }
+            for (int i = 0; i < items.size(); i++)
+            {
+                CamInfo camInfo = null;
+                if ((camInfo = (CamInfo)items.elementAt(i)) == null)
+                {
+                    continue;
+                }
+                if (camInfo.online)
+                {
+                    append(camInfo.name, app.loadImage("online"));
+                }
+                else
+                {
+                    append(camInfo.name, app.loadImage("offline"));
+                }
+            }
+            if (lastPage != 1)
+            {
+                append("Next", app.loadImage("next"));
+            }
+        }
+    }
+
+    public CamListScreen(Tj app)
+    {
+        super("Choose a cam:", 3);
+        profileCommand = new Command("Profile", 6, 2);
+        camCommand = new Command("Cam", 6, 2);
+        removeCommand = new Command("Remove", 8, 10);
+        refreshCommand = new Command("Refresh", 8, 11);
+        lastPage = -1;
+        currentPage = -1;       
+        
+        this.app = app;
+        if (app.forceRefresh)
+        {           
+            setTitle("Favorites:");
+        }
+        if (Tj.debugMode)
+        {
+            setTitle("Choose archive:");
+        }
+        setCommandListener(this);
+        if (this.app.store.isCamFirst())
+        {
+            addCommand(profileCommand);
+            addCommand(camCommand);
+        }
+        else
+        {
+            addCommand(camCommand);
+            addCommand(profileCommand);
+        }
+        if (app.forceRefresh)
+        {
+            addCommand(removeCommand);
+        }
+        addCommand(refreshCommand);
+        addCommand(List.SELECT_COMMAND);
+        this.app.store.setCommandListener(this);
+        currentPage = 1;
+        loadCams(1, 12);
+    }
+
+    private void loadCams(int start, int length)
+    {
+        ServerRequest request = new ServerRequest();
+        String keywords = null;
+        int status = 2;
+        if (app.store.showOfflineCams())
+        {
+            status = 0;
+        }
+        if (app.forceRefresh)
+        {
+            status = 0;
+            keywords = "";
+            String camList[] = app.store.getFavorites();
+            for (int x = 0; x < camList.length; x++)
+            {
+                keywords = new StringBuffer(String.valueOf(keywords)).append(camList[x]).append(";").toString();
+            }
+
+        }
+        if (Tj.debugMode)
+        {
+            status = 1;
+        }
+        if ("".equals(keywords))
+        {
+            lastPage = 1;
+            currentPage = -2;
+            return;
+        }
+        request.setListParams(start, length, status, keywords);
+
+        app.sendRequest(request);
+
+        items = request.items;
+        lastPage = request.totalPages;
+        currentPage = request.currentPage;
+        
+    }
+
+    public final void commandAction(Command c, Displayable s)
+    {
+        if (c == refreshCommand)
+        {
+            new Thread(this).start();
+            return;
+        }
+        if (c != removeCommand && c != camCommand && c != profileCommand && c != List.SELECT_COMMAND)
+        {
+            if (c == app.store.backCommand)
+            {
+                app.showScreen(this);
+            }
+            return;
+        }
+        String op = getString(getSelectedIndex());
+        if (op.equals("Main menu"))
+        {
+            app.startLoading();
+            return;
+        }
+        if (op.equals("Next"))
+        {
+            currentPage++;
+            new Thread(this).start();
+            return;
+        }
+        if (op.equals("Previous"))
+        {
+            currentPage--;
+            if (currentPage < 1)
+            {
+                currentPage = lastPage;
+            }
+            new Thread(this).start();
+            return;
+        }
+        int i = 0;
+        CamInfo camInfo = null;
+        if (items != null)
+        {
+            while (i < items.size())
+            {
+                if ((camInfo = (CamInfo)items.elementAt(i++)) != null && camInfo.name.equals(op))
+                {
+                    i = items.size();
+                }
+            }
+        }
+        if (c != removeCommand)
+        {
+            app.currentProfile = camInfo;
+        }
+        if (List.SELECT_COMMAND == c)
+        {
+            if (app.store.isCamFirst())
+            {
+                app.saveCameraIfReady();
+            
+                app.openCamera();
+            }
+            else
+            {
+                app.saveCameraIfReady();
+            
+                app.showHome();
+            }
+        }
+        else
+        if (camCommand == c)
+        {
+            app.saveCameraIfReady();
+            
+            app.openCamera();
+        }
+        else
+        if (profileCommand == c)
+        {
+            app.saveCameraIfReady();
+   
+            app.showHome();
+        }
+        else
+        if (removeCommand == c)
+        {
+            app.store.removeFavorite(camInfo.name);
+            new Thread(this).start();
+        }
+    }
+
+    public final void run()
+    {
+        while (size() >= 1)
+        {
+            delete(0);
+        }
+        append("Main menu", app.loadImage("quit"));
+        append("Loading cams..", null);
+        loadCams(currentPage, 12);
+        delete(0);
+        delete(0);
+        populate();
+    }
+
+
+}
