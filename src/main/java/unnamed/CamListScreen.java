@@ -78,7 +78,7 @@ public final class CamListScreen extends List
             setTitle("Choose archive:");
         }
         setCommandListener(this);
-        if (this.app.store.isCamFirst())
+        if (this.app.store.isGoDirectlyToCam())
         {
             addCommand(profileCommand);
             addCommand(camCommand);
@@ -104,7 +104,7 @@ public final class CamListScreen extends List
         ServerRequest request = new ServerRequest();
         String keywords = null;
         int status = 2;
-        if (app.store.showOfflineCams())
+        if (app.store.isShowOfflineCams())
         {
             status = 0;
         }
@@ -112,7 +112,7 @@ public final class CamListScreen extends List
         {
             status = 0;
             keywords = "";
-            String camList[] = app.store.getFavorites();
+            String camList[] = app.store.getCustomEntries();
             for (int x = 0; x < camList.length; x++)
             {
                 keywords = new StringBuffer(String.valueOf(keywords)).append(camList[x]).append(";").toString();
@@ -148,7 +148,7 @@ public final class CamListScreen extends List
         }
         if (c != removeCommand && c != camCommand && c != profileCommand && c != List.SELECT_COMMAND)
         {
-            if (c == app.store.backCommand)
+            if (c == app.store.saveCommand)
             {
                 app.showScreen(this);
             }
@@ -194,7 +194,7 @@ public final class CamListScreen extends List
         }
         if (List.SELECT_COMMAND == c)
         {
-            if (app.store.isCamFirst())
+            if (app.store.isGoDirectlyToCam())
             {
                 app.saveCameraIfReady();
             
@@ -224,7 +224,7 @@ public final class CamListScreen extends List
         else
         if (removeCommand == c)
         {
-            app.store.removeFavorite(camInfo.name);
+            app.store.removeCustomEntry(camInfo.name);
             new Thread(this).start();
         }
     }

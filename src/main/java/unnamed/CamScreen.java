@@ -300,7 +300,7 @@ public final class CamScreen implements Runnable, CommandListener {
         return true;
     }
 
-    public final void start2() {
+    public final void start() {
         running = true;
         (new Thread(this)).start();
     }

@@ -19,7 +19,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         buffer = null;
         open = true;
         connection = midlet;
-        debug = connection.store.isDebugEnabled();
+        debug = connection.store.isShowDebugInfo();
     }
 
     public final void connect(String roomName, String nick, CamScreen cs)
@@ -210,7 +210,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
 
     public final void sendMessage(String rawText, int type)
     {
-        listener.addChatLine((new StringBuffer(String.valueOf(connection.store.getUserName()))).append(" : ").append(rawText).toString());
+        listener.addChatLine((new StringBuffer(String.valueOf(connection.store.getNickname()))).append(" : ").append(rawText).toString());
         // Line breaks become spaces and carriage returns are removed so the message stays on one
         // line; the local echo above still shows the raw text.
         String text = replaceAll(replaceAll(rawText, "\n", " "), "\r", "");

@@ -41,6 +41,7 @@ public final class SettingsForm extends Form implements CommandListener
     private Vector customEntries = new Vector();
     private boolean inputValid = true;
     public String errorMessage = "";
+    public boolean landscape = false;
     
     public SettingsForm(Tj midlet) {
         super("Settings");
@@ -290,6 +291,10 @@ public final class SettingsForm extends Form implements CommandListener
             midlet.showAlert(new Alert("", errorMessage, null, AlertType.WARNING), this);
     }
     
+    public final void setOrientation(int orientation) {
+        landscape = orientation != 0;
+    }
+
     public final int getCameraView() {
         return cameraViewGroup.getSelectedIndex();
     }

@@ -1,4 +1,4 @@
-package com.cyreria.bs;
+package com.cyreria.game;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -430,8 +430,8 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
         new MainMenu(this);
     }
-	public int extraCountA;
-	public int extraCountB;
+	public int retryCount;
+	public int failCount;
 
 	public final void showMenu()
 	{
