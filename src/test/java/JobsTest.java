@@ -1,9 +1,13 @@
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 
 import com.cyreria.game.Tj;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.*;
@@ -54,17 +58,18 @@ public class JobsTest extends MidletHarness {
     @Test
     public void liveCamsPageThroughAndWrap() throws Exception {
         List cams = camList("Live Cams", "Choose a cam:", "Anna");
-        assertEquals(15, cams.size());
+        waitFor("page 1", () -> items(cams).size() == 15);
         assertEquals("Main menu", cams.getString(0));
+        assertEquals("Next", cams.getString(14));
         assertFalse(items(cams).contains("Otto"));
         assertTrue(lastRequest().contains("start='1' len='12' online='2' q='' a='0'"));
+        java.util.List<String> page2 = Arrays.asList("Main menu", "Previous", "Mark", "Nina", "Next");
         select(cams, "Next");
-        waitFor("page 2", () -> items(cams).contains("Nina"));
-        assertEquals(Arrays.asList("Main menu", "Previous", "Mark", "Nina", "Next"), items(cams));
+        waitFor("page 2", () -> items(cams).equals(page2));
         select(cams, "Next");
-        waitFor("page 1 again", () -> items(cams).contains("Anna"));
+        waitFor("page 1 again", () -> items(cams).size() == 15);
         select(cams, "Previous");
-        waitFor("last page", () -> items(cams).contains("Nina"));
+        waitFor("last page", () -> items(cams).equals(page2));
         int requests = backend.received.size();
         command(cams, "Refresh");
         waitFor("refreshed", () -> backend.received.size() > requests && items(cams).contains("Nina"));
@@ -74,7 +79,7 @@ public class JobsTest extends MidletHarness {
 
     @Test
     public void archiveCamFramesWithoutChat() throws Exception {
-        List cams = camList("FreeArchive", "Choose archive:", "Beach");
+        List cams = camList("FreeArchive", "Choose archive:", "Market");
         assertEquals(Arrays.asList("Main menu", "Beach", "Harbour", "Market"), items(cams));
         CamScreen cam = openCam("FreeArchive", "Choose archive:", "Harbour");
         waitFor("frames", () -> cam.frameCount > 1);
@@ -110,13 +115,12 @@ public class JobsTest extends MidletHarness {
         assertEquals("Age:\n24\n", ((StringItem) profile.get(1)).getText());
         assertEquals("Favorite music:\nJazz\n", ((StringItem) profile.get(3)).getText());
         command(profile, "Zoom");
-        Canvas zoom = waitForScreen(Canvas.class);
+        waitForScreen(Canvas.class);
         assertEquals(176, ((Image) field(profile, "fullImage")).getWidth());
         display.keyPressed(Canvas.KEY_NUM1);
         waitFor("profile again", () -> current() == profile);
         command(profile, "Cam list");
         waitForList("Choose a cam:");
-        assertNotSame(zoom, current());
     }
 
     @Test
@@ -155,24 +159,41 @@ public class JobsTest extends MidletHarness {
         assertNull(tj.cameraController);
     }
 
+    /** The other chat session: an image request of its own account, as the MIDlet writes one. */
+    static String other(String spin) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Tj.responseUrl).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("<data><guid>other-guid</guid><camname v='105'>Eva</camname><chatname>other"
+            + "</chatname><service><list>0</list><image a='0' h='0' w='0' lastdate='' spindata='"
+            + Base64.getEncoder().encodeToString(spin.getBytes(ISO_8859_1))
+            + "'>1</image><profile>0</profile></service></data>").getBytes());
+        String reply = new String(c.getInputStream().readAllBytes(), ISO_8859_1);
+        String b64 = reply.substring(reply.indexOf("<spin64base>") + 12, reply.indexOf("</spin64base>"));
+        return b64.equals("==") ? "" : new String(Base64.getDecoder().decode(b64), ISO_8859_1);
+    }
+
+    static String message(String text) {
+        PacketBuffer p = new PacketBuffer();
+        p.initHeader(7, 0);
+        p.writeEmpty();
+        p.writeEmpty();
+        p.writeByte(0);
+        p.writeUtf(text);
+        return new String(concat(new byte[0], p), ISO_8859_1);
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void chatWithAnotherSession() throws Exception {
         camList("Live Cams", "Choose a cam:", "Eva");
         backend.setCredits(tj.guid, 100);
+        backend.setCredits("other-guid", 100);
         CamScreen cam = openCam("Live Cams", "Choose a cam:", "Eva");
         Vector<String> lines = (Vector<String>) field(cam, "chatLines");
         waitFor("joined", () -> lines.contains("You're in the chatroom with:"));
-        byte[] other = backend.spin(("0;;INLINE," + frame(1, 5, "other")).getBytes("ISO-8859-1"));
-        String sid = new String(other, "ISO-8859-1").split(",")[0] + ";;INLINE,";
-        PacketBuffer hello = new PacketBuffer();
-        hello.initHeader(7, 0);
-        hello.writeEmpty();
-        hello.writeEmpty();
-        hello.writeByte(0);
-        hello.writeUtf("hi Eva fans");
-        backend.spin((sid + frame(2, 2, "Eva")).getBytes("ISO-8859-1"));
-        backend.spin(concat(sid.getBytes(), hello));
+        String sid = other("0;;INLINE," + frame(1, 5, "other")).split(",")[0] + ";;INLINE,";
+        other(sid + frame(2, 2, "Eva"));
+        other(sid + message("hi Eva fans"));
         waitFor("line of the other", () -> lines.contains("other: hi Eva fans"));
         Canvas canvas = (Canvas) current();
         display.keyPressed(canvas.getKeyCode(Canvas.DOWN));
@@ -189,15 +210,17 @@ public class JobsTest extends MidletHarness {
         prompt.setString("and fullscreen");
         command(prompt, "Send");
         StringBuilder heard = new StringBuilder();
-        waitFor("own line at the other", () -> {
+        waitFor("own lines at the other", () -> {
             try {
-                heard.append(new String(backend.spin(sid.getBytes()), "ISO-8859-1"));
+                heard.append(other(sid));
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                throw new AssertionError(e);
             }
             return heard.indexOf("hello other") > 0 && heard.indexOf("and fullscreen") > 0;
         });
         assertTrue(heard.indexOf("\0\btester1\0") > 0);
+        other(sid + message("bye"));
+        waitFor("after the own echo", () -> lines.contains("other: bye"));
         assertTrue(lines.contains("tester1 : hello other"));
         assertFalse(lines.contains("tester1: hello other"));
     }
@@ -206,7 +229,7 @@ public class JobsTest extends MidletHarness {
         PacketBuffer p = new PacketBuffer();
         p.initHeader(type, id);
         p.writeCString(cstring);
-        return new String(concat(new byte[0], p), java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(concat(new byte[0], p), ISO_8859_1);
     }
 
     static byte[] concat(byte[] head, PacketBuffer p) {
@@ -287,20 +310,27 @@ public class JobsTest extends MidletHarness {
         assertEquals(Arrays.asList("Netherlands", "Belgium", "Germany", "United Kingdom"), items(countries));
         select(countries, "Belgium");
         CreditsForm credits = waitForScreen(CreditsForm.class);
-        waitFor("location", () -> text(credits).contains("My Location/Payment: Belgium."));
+        waitFor("location", () -> loaded(credits).contains("My Location/Payment: Belgium."));
         assertEquals("32", tj.store.cameraId);
         assertTrue(lastRequest().startsWith("/MOBILE/APPL/mobile_Payment.asp") && lastRequest().contains("country='32'"));
-        assertTrue(text(credits).contains("You have " + backend.accounts.get(tj.guid).credits + " credits.\nAcount ID:1000"));
+        Backend.Account account = backend.accounts.get(tj.guid);
+        assertTrue(text(credits).contains("You have " + account.credits + " credits.\nAcount ID:" + account.loginId));
         TextField code = (TextField) credits.get(2);
         assertEquals(8, code.getMaxSize());
         code.setString("1234");
         command(credits, "Submit");
         waitFor("submitted", () -> lastRequest().startsWith("/MOBILE/APPL/mobile_Input.asp")
                                    && lastRequest().contains("<input>1234</input>"));
-        waitFor("page again", () -> text(credits).contains("Choose your country"));
+        waitFor("page again", () -> loaded(credits).contains("Choose your country"));
         command(credits, "Country");
         select(waitForList("My payment:"), "Netherlands");
-        waitFor("location", () -> text(credits).contains("My Location/Payment: Netherlands."));
+        waitFor("location", () -> loaded(credits).contains("My Location/Payment: Netherlands."));
+    }
+
+    /** The page's text once it is filled: its "Connecting" line goes last. */
+    static String loaded(Form f) {
+        String text = text(f);
+        return text.startsWith("Connecting") ? "" : text;
     }
 
     static String text(Form f) {
@@ -317,7 +347,9 @@ public class JobsTest extends MidletHarness {
         SmsForm sms = waitForScreen(SmsForm.class);
         sms.friendNumberField.setString("+3161234567");
         sms.ownNumberField.setString("+31687654321");
-        command(sms, "Send");
+        // Send shows a waiting form, then runs this check on its own thread; the emulator queues
+        // a form but sets an alert at once, so the form could cover the alert there.
+        sms.run();
         dismissAlert();
         sms.friendNumberField.setString("+31612345678");
         command(sms, "Send");

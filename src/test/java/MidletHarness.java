@@ -97,9 +97,13 @@ public abstract class MidletHarness {
         return alert.getString();
     }
 
+    /** The list's items; a list that its own thread refills meanwhile gives those read so far. */
     static java.util.List<String> items(List list) {
         java.util.List<String> items = new java.util.ArrayList<>();
-        for (int i = 0; i < list.size(); i++) items.add(list.getString(i));
+        try {
+            for (int i = 0; i < list.size(); i++) items.add(list.getString(i));
+        } catch (IndexOutOfBoundsException refilled) {
+        }
         return items;
     }
 

@@ -243,6 +243,7 @@ public class RulesTest extends MidletHarness {
     @Test
     public void nicknameLengthMessageWinsOverCharacters() throws Exception {
         select(mainMenu(), "Settings");
+        waitForScreen(SettingsForm.class);
         ((TextField) tj.store.get(0)).setString("a!");
         command(tj.store, "Save");
         assertEquals("nickname must be at least 4 characters", dismissAlert());
