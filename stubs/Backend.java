@@ -69,7 +69,6 @@ public class Backend {
     final Path outbox;
     int nextSession = 1;
     int frameNumber;
-    HttpServer server;
 
     public Backend(Path data, Path outbox) throws IOException {
         this.outbox = outbox;
@@ -101,14 +100,10 @@ public class Backend {
 
     /** Listens on 127.0.0.1; port 0 takes a free one. Returns the port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The only way to give an account credits. */

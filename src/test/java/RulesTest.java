@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import com.cyreria.game.Tj;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
