@@ -249,7 +249,8 @@ public class Backend {
         List<Cam> found = new ArrayList<>();
         for (Cam c : cams) {
             boolean kind = online == 1 ? c.archive : !c.archive && (online != 2 || c.online);
-            if (kind && (list.getAttribute("q").isEmpty() || favorites.contains(c.name))) found.add(c);
+            // A list that names cams (favorites) holds each named cam, live or archive.
+            if (list.getAttribute("q").isEmpty() ? kind : favorites.contains(c.name)) found.add(c);
         }
         int len = Math.max(1, number(list, "len"));
         int pages = Math.max(1, (found.size() + len - 1) / len);

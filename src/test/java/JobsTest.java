@@ -14,6 +14,8 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceFactory;
 
 import unnamed.*;
 
@@ -90,14 +92,12 @@ public class JobsTest extends MidletHarness {
 
     @Test
     public void favoritesAddListAndRemove() throws Exception {
-        camList("Live Cams", "Choose a cam:", "Bram");
-        backend.setCredits(tj.guid, 20);
-        openCam("Live Cams", "Choose a cam:", "Bram");
+        openCam("FreeArchive", "Choose archive:", "Harbour");
         select(camMenu(), "Add Favorite");
         waitFor("canvas", () -> current() instanceof Canvas);
-        List favorites = camList("Favorites", "Favorites:", "Bram");
-        assertTrue(lastRequest().contains("online='0' q='Bram;'"));
-        assertEquals(Arrays.asList("Main menu", "Bram"), items(favorites));
+        List favorites = camList("Favorites", "Favorites:", "Harbour");
+        assertTrue(lastRequest().contains("online='0' q='Harbour;'"));
+        assertEquals(Arrays.asList("Main menu", "Harbour"), items(favorites));
         favorites.setSelectedIndex(1, true);
         command(favorites, "Remove");
         waitFor("no favorites", () -> items(favorites).contains("No favorites"));
@@ -143,11 +143,13 @@ public class JobsTest extends MidletHarness {
         display.keyPressed(Canvas.KEY_NUM3);
         select(camMenu(), "Main menu");
         waitForList("Welcome!");
+        String[] painted = {null};
+        ((EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent()
+            .addDisplayRepaintListener(image -> painted[0] = (String) field(tj.cameraController, "status"));
         tj.currentProfile = new CamInfo("115", "false", "Otto");
         tj.openCamera();
-        CamScreen offline = tj.cameraController;
-        waitFor("offline", () -> "Cam is offline".equals(field(offline, "status")));
-        assertNull(offline.frame);
+        waitFor("offline drawn without a key", () -> "Cam is offline".equals(painted[0]));
+        assertNull(tj.cameraController.frame);
     }
 
     @Test

@@ -443,6 +443,7 @@ public final class CamScreen implements Runnable, CommandListener {
                         frame = null;
                         status = "Cam is offline";
                         running = false;
+                        if (mode == 10) canvas.repaint();
                     }
                 }
             } catch (Exception ex) {
