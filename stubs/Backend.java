@@ -259,7 +259,7 @@ public class Backend {
         out.append("<list><online curpage='").append(page).append("' totpage='").append(pages).append("'/>");
         for (Cam c : found.subList((page - 1) * len, Math.min(found.size(), page * len))) {
             out.append("<CAM v='").append(c.id).append("' isonline='").append(c.online).append("'>")
-                .append(c.name).append("</CAM>");
+                .append(c.name.replace("&", "&amp;").replace("<", "&lt;")).append("</CAM>");
         }
         out.append("</list>");
     }

@@ -82,7 +82,7 @@ public class JobsTest extends MidletHarness {
     @Test
     public void archiveCamFramesWithoutChat() throws Exception {
         List cams = camList("FreeArchive", "Choose archive:", "Market");
-        assertEquals(Arrays.asList("Main menu", "Beach", "Harbour", "Market"), items(cams));
+        assertEquals(Arrays.asList("Main menu", "Beach", "Harbour", "Market", "Pier & Dock"), items(cams));
         CamScreen cam = openCam("FreeArchive", "Choose archive:", "Harbour");
         waitFor("frames", () -> cam.frameCount > 1);
         assertTrue(lastRequest().contains("<image a='1'"));
@@ -92,16 +92,27 @@ public class JobsTest extends MidletHarness {
 
     @Test
     public void favoritesAddListAndRemove() throws Exception {
-        openCam("FreeArchive", "Choose archive:", "Harbour");
+        CamScreen cam = openCam("FreeArchive", "Choose archive:", "Pier & Dock");
+        waitFor("frames", () -> cam.frameCount > 0);
         select(camMenu(), "Add Favorite");
         waitFor("canvas", () -> current() instanceof Canvas);
-        List favorites = camList("Favorites", "Favorites:", "Harbour");
-        assertTrue(lastRequest().contains("online='0' q='Harbour;'"));
-        assertEquals(Arrays.asList("Main menu", "Harbour"), items(favorites));
+        List favorites = camList("Favorites", "Favorites:", "Pier & Dock");
+        assertTrue(lastRequest().contains("online='0' q='Pier &amp; Dock;'"));
+        assertEquals(Arrays.asList("Main menu", "Pier & Dock"), items(favorites));
         favorites.setSelectedIndex(1, true);
         command(favorites, "Remove");
         waitFor("no favorites", () -> items(favorites).contains("No favorites"));
         assertEquals(0, tj.store.getCustomEntries().length);
+        // "No favorites" names no cam, neither in the list that held one nor in a new one
+        int requests = backend.received.size();
+        favorites.setSelectedIndex(1, true);
+        command(favorites, "Profile");
+        Thread.sleep(300);
+        assertEquals(requests, backend.received.size());
+        assertSame(favorites, current());
+        List none = camList("Favorites", "Favorites:", "No favorites");
+        none.setSelectedIndex(1, true);
+        command(none, "Remove");
     }
 
     @Test
@@ -130,6 +141,17 @@ public class JobsTest extends MidletHarness {
         CamScreen cam = openCam("Live Cams", "Choose a cam:", "Carla");
         waitFor("frames", () -> cam.frameCount > 1);
         assertTrue(lastRequest().contains("<image a='0' h='132' w='176'"));
+        // the frame queue stays free while the cam waits for its next frame or request
+        Object frames = field(cam, "frames");
+        long worst = 0;
+        for (int i = 0; i < 30; i++) {
+            long start = System.nanoTime();
+            synchronized (frames) {
+                worst = Math.max(worst, System.nanoTime() - start);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(worst / 1000000 + " ms", worst < 300000000L);
         assertTrue(backend.accounts.get(tj.guid).credits < 50);
         int[] views = {Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM7, Canvas.KEY_NUM0};
         for (int view = 4; view >= 0; view--) {
@@ -347,6 +369,12 @@ public class JobsTest extends MidletHarness {
     public void send2FriendChecksNumbersAndSends() throws Exception {
         select(mainMenu(), "Send2Friend");
         SmsForm sms = waitForScreen(SmsForm.class);
+        // the device's back key fires the command of type BACK
+        for (Object c : commands(sms)) {
+            if (((Command) c).getCommandType() == Command.BACK) display.commandAction((Command) c, sms);
+        }
+        select(waitForList("Welcome!"), "Send2Friend");
+        sms = waitForScreen(SmsForm.class);
         sms.friendNumberField.setString("+3161234567");
         sms.ownNumberField.setString("+31687654321");
         // Send shows a waiting form, then runs this check on its own thread; the emulator queues

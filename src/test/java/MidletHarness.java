@@ -78,15 +78,19 @@ public abstract class MidletHarness {
 
     /** Fires the screen's command that is labelled label, as its soft key does. */
     static void command(Displayable d, String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector<?>) m.invoke(d)) {
+        for (Object c : commands(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 display.commandAction((Command) c, d);
                 return;
             }
         }
         fail("no command " + label);
+    }
+
+    static Vector<?> commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<?>) m.invoke(d);
     }
 
     /** Dismisses the alert that shows, as its OK does; returns its text. */

@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,12 +36,14 @@ public class RulesTest extends MidletHarness {
     static final LinkedList<byte[]> replies = new LinkedList<>();
     static final java.util.List<String> requests = new ArrayList<>();
     static String canned;
+    static Runnable duringRequest = () -> { };
 
     @BeforeClass
     public static void cannedServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            duringRequest.run();
             byte[] reply = replies.poll();
             ex.sendResponseHeaders(200, reply.length);
             ex.getResponseBody().write(reply);
@@ -132,6 +136,7 @@ public class RulesTest extends MidletHarness {
 
     @Test
     public void parseReplyKindsWithBinaryPartsAndMotdImage() throws Exception {
+        Displayable before = current();
         ServerRequest sr = new ServerRequest();
         sr.setImageParams(120, 160, "c0");
         send(sr, "<data><guid>g</guid><online>1</online><credits success='0'>0</credits>",
@@ -147,7 +152,10 @@ public class RulesTest extends MidletHarness {
         assertTrue(sr.online);
         assertEquals(-1, sr.credits);
         assertEquals(0, sr.spinData.length);
-        command(waitFor("motd", () -> tj.motdForm), "OK");
+        Form first = waitFor("motd", () -> current() == tj.motdForm ? tj.motdForm : null);
+        image("<motd succes='1' imagesize='0'>Again</motd>", "==");
+        command(waitFor("second motd", () -> current() != first && current() == tj.motdForm ? tj.motdForm : null), "OK");
+        waitFor("the screen behind both", () -> current() == before);
 
         ServerRequest profile = new ServerRequest();
         profile.setProfileSize(80, 60, 160, 120);
@@ -166,6 +174,12 @@ public class RulesTest extends MidletHarness {
         assertEquals("0900", prs.freeTextValue);
         assertEquals("77", prs.loginId);
         assertEquals("Call", prs.instructions);
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerRequest late = new ServerRequest();
+            late.timeoutMs = 500;
+            assertFalse(tj.sendRequestTo(late, "http://127.0.0.1:" + silent.getLocalPort() + "/late"));
+        }
     }
 
     @Test
@@ -187,6 +201,14 @@ public class RulesTest extends MidletHarness {
         assertEquals("12;;INLINE,q", lastSpin());
         image("==");
         assertEquals("0;;INLINE,h", lastSpin());
+        duringRequest = () -> {
+            tj.queueOutgoing("bye".getBytes());
+            tj.flushPendingBody();
+        };
+        image(b64("12,z"));
+        duringRequest = () -> { };
+        image("==");
+        assertEquals("0;;INLINE,bye", lastSpin());
         image("<credits>4</credits>", "==");
         assertEquals("4", tj.paymentStatus);
         image("<credits>4</credits>", "==");
@@ -217,6 +239,15 @@ public class RulesTest extends MidletHarness {
         image(b64("3,z"));
         assertTrue(lastSpin().contains("\2\2\1\0\5Room"));
         assertFalse(lastSpin().contains("early"));
+        PacketBuffer hello = new PacketBuffer();
+        hello.initHeader(7, 0);
+        hello.writeEmpty();
+        hello.writeCString("ann");
+        hello.writeByte(0);
+        hello.writeUtf("hi");
+        String helloPacket = new String(JobsTest.concat(new byte[0], hello), StandardCharsets.ISO_8859_1);
+        image(b64("3," + packet(12, 0, "srv", "0", "ab") + helloPacket + "z"));
+        waitFor("a line after a packet that failed", () -> lines.contains("ann: hi"));
         image(b64("3," + packet(192, 1, "Room", me) + packet(0, 49) + "z"));
         waitFor("disconnected", () -> lines.contains("Connection to chatserver lost"));
         chat.sendMessage("now", 0);

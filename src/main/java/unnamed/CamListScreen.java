@@ -182,11 +182,18 @@ public final class CamListScreen extends List
         {
             while (i < items.size())
             {
-                if ((camInfo = (CamInfo)items.elementAt(i++)) != null && camInfo.name.equals(op))
+                CamInfo scanned = (CamInfo)items.elementAt(i++);
+                if (scanned != null && scanned.name.equals(op))
                 {
+                    camInfo = scanned;
                     i = items.size();
                 }
             }
+        }
+        // A row that names no cam of the list, such as "No favorites", has nothing to act on.
+        if (camInfo == null)
+        {
+            return;
         }
         if (c != removeCommand)
         {

@@ -96,7 +96,7 @@ public final class CamScreen implements Runnable, CommandListener {
         controls = app.store;
         theme = app.currentProfile;
         controls.setCommandListener(this);
-        controls.setNicknameVisible(true);
+        controls.setNicknameVisible(false);
         updateLayout();
         menuList = new List("", List.IMPLICIT);
         if (!fullscreen) {
@@ -221,7 +221,8 @@ public final class CamScreen implements Runnable, CommandListener {
                     lineY -= lineHeight;
                     lineWidth = 0;
                     lineStartX = 0;
-                } else if (i == chars.length - 1) {
+                }
+                if (i == chars.length - 1) {
                     g.drawChars(chars, startPos, i - startPos + 1, lineStartX, screenHeight - lineY, Graphics.TOP | Graphics.LEFT);
                     lineY -= lineHeight;
                 } else if (chars[i] == ':') {
@@ -357,7 +358,7 @@ public final class CamScreen implements Runnable, CommandListener {
                             if (toFrame > frameTime * frameCount) {
                                 frameDelay = (toFrame - frameTime * frameCount) / (frameCount + 1);
                                 nextFrameTime = System.currentTimeMillis() + (frameTime + frameDelay) * frameCount;
-                                Thread.sleep(frameDelay);
+                                if (frameDelay > 0) frames.wait(frameDelay);
                             } else {
                                 nextFrameTime = frameTime * frameCount + System.currentTimeMillis();
                             }
@@ -419,7 +420,7 @@ public final class CamScreen implements Runnable, CommandListener {
                             if (requestTime < frameCount * 1200) {
                                 requestTime = frameCount * 1200;
                                 frameDelay = nextRequestTime - System.currentTimeMillis();
-                                if (frameDelay > 1) Thread.sleep(frameDelay);
+                                if (frameDelay > 1) frames.wait(frameDelay);
                             }
                             nextRequestTime = requestTime + System.currentTimeMillis();
                             info = response.pendingText;

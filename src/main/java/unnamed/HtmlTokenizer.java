@@ -55,7 +55,8 @@ public final class HtmlTokenizer
                 if (currentChar == '\0')
                     return 10;
             } catch (InterruptedIOException e) {
-                // do nothing
+                // nothing was read: read again
+                continue;
             }
             if (pendingToken == 8) { // return last tag
                 pendingToken = 0;

@@ -184,11 +184,12 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             }
             catch(Exception ex)
             {
-                // Only a live session reports a failure; onClose acts only on type 0, so this path
-                // just leaves the loop.
+                // Only a live session reports a failure; onClose acts only on type 0. A live
+                // session drops the packet that failed and reads on; a closed one leaves the loop.
                 if(connected)
                     onClose(1);
-                break;
+                else
+                    break;
             }
 
     }

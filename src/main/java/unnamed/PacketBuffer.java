@@ -164,10 +164,11 @@ public final class PacketBuffer
     }
     
     public final void writeCString(String s) {
-        byte[] temp = new byte[s.length() + 1];
-        System.arraycopy(s.getBytes(), 0, temp, 0, s.length()); // Copies the string buffer in an array
-        temp[s.length()] = 0; // Makes it null terminated
-        writeUnsignedShort(s.length() + 1); // also count the null terminator
+        byte[] bytes = s.getBytes();
+        byte[] temp = new byte[bytes.length + 1];
+        System.arraycopy(bytes, 0, temp, 0, bytes.length); // Copies the string buffer in an array
+        temp[bytes.length] = 0; // Makes it null terminated
+        writeUnsignedShort(bytes.length + 1); // also count the null terminator
         appendBytes(temp);
         data[2]++; // increase number of entries
     }

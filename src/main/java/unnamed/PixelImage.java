@@ -81,6 +81,7 @@ public final class PixelImage
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e.toString());
         }
         return timestamp;
     }

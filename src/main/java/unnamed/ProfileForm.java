@@ -96,7 +96,7 @@ final public class ProfileForm extends Form implements Runnable, CommandListener
 				}
 			}
 			catch (Exception e) {
-				// ignore exceptions here
+				append("Error while requesting profile");
 			}
 		}
 	}

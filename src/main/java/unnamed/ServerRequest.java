@@ -154,7 +154,7 @@ public ServerRequest()
             keywords = "";
         }
         listAttrs = new StringBuffer(" start='").append(start).append("' len='").append(length).append("' online='").
-            append(status).append("' q='").append(keywords).append("'").toString();
+            append(status).append("' q='").append(escapeXml(keywords)).append("'").toString();
         listAttrs = withAuthFlag(listAttrs);
     }
 
@@ -261,7 +261,9 @@ public ServerRequest()
     {
       try
       {
-        closeConnection();
+        if (this.connection != null) {
+          closeConnection();
+        }
       }
       catch (Exception closeError)
       {
@@ -295,6 +297,7 @@ public ServerRequest()
             if (connection != null)
             {
                 closeConnection();
+                error = new IOException("no answer within " + timeoutMs + " ms");
             }
         }              
         if (error != null)
@@ -674,7 +677,7 @@ public ServerRequest()
         }
         
         out.append(new StringBuffer("<camname v='").append(settings.currentProfile.camId).append("'>").append(
-            settings.currentProfile.name).append("</camname>").append("<chatname>").append(chatName).append(
+            escapeXml(settings.currentProfile.name)).append("</camname>").append("<chatname>").append(escapeXml(chatName)).append(
             "</chatname>").append("<service>").append("<list").append(listAttrs).append(">").append(listValue).append(
             "</list>").append("<image").append(imageAttrs).append(imageSuffix).append(">").
             append(imageValue).append("</image>").append("<profile").append(profileAttrs).append(">").append(

@@ -140,9 +140,9 @@ public final class SettingsForm extends Form implements CommandListener
     }
     
     public final void setNicknameVisible(boolean visible) {
-        if (get(0) == nicknameField && visible)
+        if (get(0) == nicknameField && !visible)
             delete(0);
-        if (get(0) != nicknameField && !visible)
+        if (get(0) != nicknameField && visible)
             insert(0, nicknameField);
     }
     

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SmsForm extends Form implements CommandListener, Runnable
 {
-    public Command sendCommand = new Command("Send", Command.BACK, 6);
-    public Command backCommand = new Command("Back", Command.SCREEN, 8);
+    public Command sendCommand = new Command("Send", Command.SCREEN, 6);
+    public Command backCommand = new Command("Back", Command.BACK, 8);
     public TextField friendNumberField = new TextField("Your friend's number", "+", 12, TextField.PHONENUMBER);
     public TextField ownNumberField = new TextField("Your own number", "+", 12, TextField.PHONENUMBER);
     public Tj midlet;

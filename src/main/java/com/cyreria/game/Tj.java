@@ -480,7 +480,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 	private void closeCamera()
     {
         currentProfile = emptyProfile;
-        store.setNicknameVisible(false);
+        store.setNicknameVisible(true);
 
         logForm = new Form(appShortName);
         showScreen(logForm);
@@ -565,6 +565,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
      */
     public final synchronized boolean sendRequestTo(ServerRequest sr, String url)
     {
+        byte[] sentClosing = null;
         try
         {
             sr.settings = this;
@@ -593,6 +594,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                     if (closingBytes != null)
                     {
                         sr.setImageData(closingBytes);
+                        sentClosing = closingBytes;
                         reusableBody = null;
                         sr.log += "close:";
                     }
@@ -657,6 +659,10 @@ public class Tj extends MIDlet implements Runnable, CommandListener
             {
                 sr.log += "MOTD:";
 
+                // The screen behind the MOTD is recorded before the new MOTD replaces it, so
+                // pressing OK on the MOTD returns to that screen, also past an earlier MOTD.
+                previousScreen = getReturnScreen();
+
                 motdForm = new Form("");
                 if (sr.imageBytes.length > 0)
                 {
@@ -667,10 +673,6 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 {
                     motdForm.append(new TextField(null, sr.motdLink, sr.motdLink.length(), TextField.URL));
                 }
-
-                // The current screen is recorded before the MOTD replaces it, so pressing OK on
-                // the MOTD returns to that screen.
-                previousScreen = display.getCurrent();
 
                 motdForm.setCommandListener(this);
                 motdForm.addCommand(okCommand);
@@ -750,10 +752,14 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                         int headerLength = buf.length();
 
                         // If a closing body went out with this request, the pending bytes are used
-                        // up here and the next header falls back to "0;".
-                        if (closingBytes != null)
+                        // up here and the next header falls back to "0;". A closing body made while
+                        // this request was in flight stays pending for the next one.
+                        if (sentClosing != null)
                         {
-                            closingBytes = null;
+                            synchronized (outgoingQueue)
+                            {
+                                closingBytes = null;
+                            }
                             buf.delete(0, buf.length());
                             buf.append("0;");
                         }
