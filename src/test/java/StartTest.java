@@ -21,7 +21,7 @@ public class StartTest extends MidletHarness {
     public void startShowsSplashThenMainMenu() throws Exception {
         Canvas splash = waitForScreen(Canvas.class);
         waitFor("splash image", () -> field(splash, "image"));
-        assertEquals(176, tj.failCount);
+        assertEquals(176, tj.screenWidth);
         assertTrue(tj.dataEnabled);
         display.keyPressed(Canvas.KEY_NUM5);
         List menu = waitForList("Welcome!");

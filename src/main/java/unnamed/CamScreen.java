@@ -91,8 +91,8 @@ public final class CamScreen implements Runnable, CommandListener {
         this.app = app;
 
         fullscreen = Tj.debugMode;
-        screenHeight = app.retryCount;
-        screenWidth = app.failCount;
+        screenHeight = app.screenHeight;
+        screenWidth = app.screenWidth;
         controls = app.store;
         theme = app.currentProfile;
         controls.setCommandListener(this);

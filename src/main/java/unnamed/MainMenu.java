@@ -138,10 +138,9 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 				private boolean decoded = false;
 
 				final public void paint(Graphics g) {
-					// Records the screen height into retryCount and the width into failCount.
-					// These are later used for centring and for ProfileForm image sizes.
-					midlet.retryCount = g.getClipHeight();
-					midlet.failCount = g.getClipWidth();
+					// Records the screen size, later used for centring and for ProfileForm image sizes.
+					midlet.screenHeight = g.getClipHeight();
+					midlet.screenWidth = g.getClipWidth();
 
 					// make clean
 					g.setColor(midlet.selectBackColor);
@@ -155,8 +154,8 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 						g.setColor(midlet.selectTextColor);
 						String text = "Loading...";
 						g.drawString(text,
-						             midlet.failCount / 2 - g.getFont().stringWidth(text) / 2,
-						             midlet.retryCount / 2,
+						             midlet.screenWidth / 2 - g.getFont().stringWidth(text) / 2,
+						             midlet.screenHeight / 2,
 						             Graphics.TOP | Graphics.LEFT);
 
 						firstFrame = false;
@@ -168,19 +167,19 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 					}
 
 					if (image != null) {
-						g.drawImage(image, midlet.failCount / 2,
-						            midlet.retryCount / 2,
+						g.drawImage(image, midlet.screenWidth / 2,
+						            midlet.screenHeight / 2,
 						            Graphics.VCENTER | Graphics.HCENTER);
 					}
 					g.setColor(0);
 					// A 176x144 clip is recorded as height 208.
-					if (midlet.failCount == 176 && midlet.retryCount == 144) {
-						midlet.retryCount = 208;
+					if (midlet.screenWidth == 176 && midlet.screenHeight == 144) {
+						midlet.screenHeight = 208;
 					}
 					// If landscape is stored but the screen is at least as tall as it is wide, the
 					// orientation is reset to 0.
 					if (midlet.store.landscape &&
-					    midlet.retryCount >= midlet.failCount) {
+					    midlet.screenHeight >= midlet.screenWidth) {
 						midlet.store.setOrientation(0);
 					}
 				}

@@ -64,19 +64,19 @@ final public class ProfileForm extends Form implements Runnable, CommandListener
 			try {
 				// request a profile image sized to the screen,
 				// keeping the same 4:3 ratio for all resolutions
-				if (midlet.retryCount > (midlet.failCount * 240) / 320) {
-					req.setProfileSize(midlet.failCount / 2,
-					                   ((midlet.failCount / 2) * 240) / 320,
-					                   midlet.failCount,
-					                   (midlet.failCount * 240) / 320);
+				if (midlet.screenHeight > (midlet.screenWidth * 240) / 320) {
+					req.setProfileSize(midlet.screenWidth / 2,
+					                   ((midlet.screenWidth / 2) * 240) / 320,
+					                   midlet.screenWidth,
+					                   (midlet.screenWidth * 240) / 320);
 				}
 				else {
 					// Otherwise the height limits the size. For example, height 240 gives 320x240
 					// full and 160x120 preview.
-					req.setProfileSize(((midlet.retryCount / 2) * 320) / 240,
-					                   midlet.retryCount / 2,
-					                   (midlet.retryCount * 320) / 240,
-					                   midlet.retryCount);
+					req.setProfileSize(((midlet.screenHeight / 2) * 320) / 240,
+					                   midlet.screenHeight / 2,
+					                   (midlet.screenHeight * 320) / 240,
+					                   midlet.screenHeight);
 				}
 
 				if (midlet.sendRequest(req)) {
@@ -143,8 +143,8 @@ final public class ProfileForm extends Form implements Runnable, CommandListener
                 final public void paint(Graphics g) {
                     g.setColor(0);
                     // The fill reaches one pixel past each screen edge.
-                    g.fillRect(-1, -1, midlet.failCount + 1, midlet.retryCount + 1);
-                    g.drawImage(fullImage, midlet.failCount / 2, midlet.retryCount / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.fillRect(-1, -1, midlet.screenWidth + 1, midlet.screenHeight + 1);
+                    g.drawImage(fullImage, midlet.screenWidth / 2, midlet.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 final public void keyPressed(int keyCode) {
                     midlet.showScreen(ProfileForm.this);

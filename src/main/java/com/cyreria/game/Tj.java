@@ -430,8 +430,8 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
         new MainMenu(this);
     }
-	public int retryCount;
-	public int failCount;
+	public int screenHeight;
+	public int screenWidth;
 
 	public final void showMenu()
 	{
