@@ -283,8 +283,8 @@ public class RulesTest extends MidletHarness {
     @Test
     public void mainMenuIndexesWithComponentsOff() throws Exception {
         mainMenu();
-        tj.component0Enabled = 0;
-        tj.component3Enabled = 0;
+        tj.archiveEnabled = 0;
+        tj.send2FriendEnabled = 0;
         MainMenu menu = new MainMenu(tj);
         assertEquals(Arrays.asList("Live Cams", "Favorites", "Settings", "Credits", "Exit", "Help", "About"), items(menu));
         waitFor("menu", () -> current() == menu);
@@ -294,8 +294,8 @@ public class RulesTest extends MidletHarness {
         waitFor("help", () -> "Help".equals(current().getTitle()));
         select(menu, "About");
         waitFor("about", () -> "About".equals(current().getTitle()));
-        tj.component0Enabled = 1;
-        tj.component3Enabled = 1;
+        tj.archiveEnabled = 1;
+        tj.send2FriendEnabled = 1;
     }
 
     static byte[] jpeg(BufferedImage img, int restartInterval) throws Exception {

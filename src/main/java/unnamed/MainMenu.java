@@ -77,17 +77,17 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 		// Optional items appear only when their counter is above 0. commandAction adds these
 		// counters to the running index, so a value other than 0 or 1 would shift every later
 		// item.
-		if (midlet.component0Enabled > 0) {
+		if (midlet.archiveEnabled > 0) {
 			append("FreeArchive", midlet.loadImage("arch"));
 		}
-		if (midlet.component1Enabled > 0) {
+		if (midlet.favoritesEnabled > 0) {
 			append("Favorites", midlet.loadImage("favorite"));
 		}
-		if (midlet.component2Enabled > 0) {
+		if (midlet.settingsEnabled > 0) {
 			append("Settings", midlet.loadImage("settings"));
 		}
 		append("Credits", midlet.loadImage("credits"));
-		if (midlet.component3Enabled > 0) {
+		if (midlet.send2FriendEnabled > 0) {
 			append("Send2Friend", midlet.loadImage("friend"));
 		}
 		append("Exit", midlet.loadImage("quit"));
@@ -218,20 +218,20 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 			if (j == i) {
 				midlet.startWithFlags(false, false);
 			}
-			else if (j == (i += midlet.component0Enabled) && midlet.component0Enabled > 0) {
+			else if (j == (i += midlet.archiveEnabled) && midlet.archiveEnabled > 0) {
 				midlet.startWithFlags(false, true);
 			}
-			else if (j == (i += midlet.component1Enabled) && midlet.component1Enabled > 0) {
+			else if (j == (i += midlet.favoritesEnabled) && midlet.favoritesEnabled > 0) {
 				midlet.startWithFlags(true, false);
 			}
-			else if (j == (i += midlet.component2Enabled) && midlet.component2Enabled > 0) {
+			else if (j == (i += midlet.settingsEnabled) && midlet.settingsEnabled > 0) {
 				midlet.store.setCommandListener(this);
 				midlet.showScreen(midlet.store);
 			}
 			else if (j == (++i)) {
 				midlet.showMenu();
 			}
-			else if (j == (i += midlet.component3Enabled) && midlet.component3Enabled > 0) {
+			else if (j == (i += midlet.send2FriendEnabled) && midlet.send2FriendEnabled > 0) {
 				midlet.showSettingsMenu();
 			}
 			else if (j == (++i))

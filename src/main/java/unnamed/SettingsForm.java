@@ -58,11 +58,11 @@ public final class SettingsForm extends Form implements CommandListener
         optionsGroup.setSelectedFlags(midlet.readSettings("Main", "00101"));
         // The options and chat method groups are only shown when the midlet enables them, but they
         // are always filled and saved, so their getters work either way.
-        if (midlet.component4Enabled > 0)
+        if (midlet.optionsEnabled > 0)
             append(optionsGroup);
         chatMethodGroup.append("Fullscreen", null);
         chatMethodGroup.append("In window", null);
-        if (midlet.component5Enabled > 0)
+        if (midlet.chatMethodEnabled > 0)
             append(chatMethodGroup);
         chatMethodGroup.setSelectedFlags(midlet.readSettings("Chat", "01"));
         cameraViewGroup.append("Biggest", null);

@@ -69,12 +69,12 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 	public int cellColor;
 
 
-	public int component0Enabled;
-    public int component1Enabled;
-    public int component2Enabled;
-    public int component3Enabled;
-    public int component4Enabled;
-    public int component5Enabled;
+	public int archiveEnabled;
+    public int favoritesEnabled;
+    public int settingsEnabled;
+    public int send2FriendEnabled;
+    public int optionsEnabled;
+    public int chatMethodEnabled;
 
 	public static String   responseUrl     = "http://www.server.example/MOBILE/APPL/mobile_Response.asp";
 	public static String   paymentUrl      = "http://www.server.example/MOBILE/APPL/mobile_Payment.asp";
@@ -131,12 +131,12 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
 		boolean[] components = readSettings("Components","1111111");
 
-		component0Enabled = components[0] ? 1:0;
-		component1Enabled = components[1] ? 1:0;
-		component2Enabled = components[2] ? 1:0;
-		component3Enabled = components[3] ? 1:0;
-		component4Enabled = components[4] ? 1:0;
-		component5Enabled = components[5] ? 1:0;
+		archiveEnabled = components[0] ? 1:0;
+		favoritesEnabled = components[1] ? 1:0;
+		settingsEnabled = components[2] ? 1:0;
+		send2FriendEnabled = components[3] ? 1:0;
+		optionsEnabled = components[4] ? 1:0;
+		chatMethodEnabled = components[5] ? 1:0;
 
         store = new SettingsForm(this);
         display = Display.getDisplay(this);
