@@ -316,7 +316,7 @@ public class JobsTest extends MidletHarness {
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         nick.setString("");
         tj.currentProfile = new CamInfo("201", "false", "Beach");
-        Tj.debugMode = true;
+        Tj.archiveMode = true;
         tj.openCamera();
         assertEquals("Set a nickname first!", dismissAlert());
         waitForScreen(SettingsForm.class);
@@ -324,7 +324,7 @@ public class JobsTest extends MidletHarness {
         command(form, "Save");
         waitFor("cam canvas", () -> current() instanceof Canvas);
         mainMenu();
-        Tj.debugMode = false;
+        Tj.archiveMode = false;
     }
 
     @Test

@@ -69,11 +69,11 @@ public final class CamListScreen extends List
         currentPage = -1;       
         
         this.app = app;
-        if (app.forceRefresh)
+        if (app.favoritesMode)
         {           
             setTitle("Favorites:");
         }
-        if (Tj.debugMode)
+        if (Tj.archiveMode)
         {
             setTitle("Choose archive:");
         }
@@ -88,7 +88,7 @@ public final class CamListScreen extends List
             addCommand(camCommand);
             addCommand(profileCommand);
         }
-        if (app.forceRefresh)
+        if (app.favoritesMode)
         {
             addCommand(removeCommand);
         }
@@ -108,7 +108,7 @@ public final class CamListScreen extends List
         {
             status = 0;
         }
-        if (app.forceRefresh)
+        if (app.favoritesMode)
         {
             status = 0;
             keywords = "";
@@ -119,7 +119,7 @@ public final class CamListScreen extends List
             }
 
         }
-        if (Tj.debugMode)
+        if (Tj.archiveMode)
         {
             status = 1;
         }

@@ -90,7 +90,7 @@ public final class CamScreen implements Runnable, CommandListener {
 
         this.app = app;
 
-        fullscreen = Tj.debugMode;
+        fullscreen = Tj.archiveMode;
         screenHeight = app.screenHeight;
         screenWidth = app.screenWidth;
         controls = app.store;

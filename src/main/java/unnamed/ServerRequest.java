@@ -64,8 +64,8 @@ private String requestUrl;
    public String currentTag;
    private boolean streamOpen;
    
-   private static String withAuthFlag(String attrs) {
-		if (Tj.debugMode) {
+   private static String withArchiveFlag(String attrs) {
+		if (Tj.archiveMode) {
 			return new StringBuffer(String.valueOf(attrs)).append(" a='1'").toString();
 		}
 		return new StringBuffer(String.valueOf(attrs)).append(" a='0'").toString();
@@ -155,14 +155,14 @@ public ServerRequest()
         }
         listAttrs = new StringBuffer(" start='").append(start).append("' len='").append(length).append("' online='").
             append(status).append("' q='").append(escapeXml(keywords)).append("'").toString();
-        listAttrs = withAuthFlag(listAttrs);
+        listAttrs = withArchiveFlag(listAttrs);
     }
 
     public final void setImageParams(int height, int width, String lastModified)
     {
         
         imageValue = "1";
-        imageAttrs = new StringBuffer(String.valueOf(withAuthFlag("")))
+        imageAttrs = new StringBuffer(String.valueOf(withArchiveFlag("")))
             .append(" h='")
             .append(String.valueOf(height))
             .append("' w='")
@@ -172,7 +172,7 @@ public ServerRequest()
             .append("' max='0' q='0' maxsize='0' spindata='")
             .toString();
         imageSuffix = "'";
-        imageEnabled = !Tj.debugMode;
+        imageEnabled = !Tj.archiveMode;
     }
 
     public final void setImageData(byte imageData[])
@@ -204,7 +204,7 @@ public ServerRequest()
         profileValue = "1";
         profileAttrs = new StringBuffer(" sh='").append(previewHeight).append("' sw='").append(previewWidth).append(
             "' bh='").append(maxHeight).append("' bw='").append(maxWidth).append("'").toString();
-        profileAttrs = withAuthFlag(profileAttrs);
+        profileAttrs = withArchiveFlag(profileAttrs);
     }
 
     public final void enableInput()

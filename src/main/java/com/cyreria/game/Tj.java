@@ -445,20 +445,20 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 		showScreen(new SmsForm(this));
 	}
 
-	public boolean forceRefresh = false;
+	public boolean favoritesMode = false;
 
-	public static boolean debugMode = false;
+	public static boolean archiveMode = false;
 
     public final void runInBackground()
     {
         new Thread(this).start();
     }
 
-    public final void startWithFlags(boolean forceRefresh0,
-                                            boolean debug0)
+    public final void startWithFlags(boolean favorites,
+                                            boolean archive)
     {
-        forceRefresh = forceRefresh0;
-        debugMode = debug0;
+        favoritesMode = favorites;
+        archiveMode = archive;
         new Thread(this).start();
     }
 
