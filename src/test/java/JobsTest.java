@@ -49,7 +49,7 @@ public class JobsTest extends MidletHarness {
         select(camList(menuItem, title, cam), cam);
         command(waitForScreen(ProfileForm.class), "Cam");
         waitFor("cam canvas", () -> current() instanceof Canvas);
-        return tj.cameraController;
+        return tj.camScreen;
     }
 
     static List camMenu() throws Exception {
@@ -167,11 +167,11 @@ public class JobsTest extends MidletHarness {
         waitForList("Welcome!");
         String[] painted = {null};
         ((EmulatorContext) field(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent()
-            .addDisplayRepaintListener(image -> painted[0] = (String) field(tj.cameraController, "status"));
+            .addDisplayRepaintListener(image -> painted[0] = (String) field(tj.camScreen, "status"));
         tj.currentProfile = new CamInfo("115", "false", "Otto");
         tj.openCamera();
         waitFor("offline drawn without a key", () -> "Cam is offline".equals(painted[0]));
-        assertNull(tj.cameraController.frame);
+        assertNull(tj.camScreen.frame);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class JobsTest extends MidletHarness {
         backend.setCredits(tj.guid, 0);
         openCam("Live Cams", "Choose a cam:", "Dirk");
         waitForList("My payment:");
-        assertNull(tj.cameraController);
+        assertNull(tj.camScreen);
     }
 
     /** The other chat session: an image request of its own account, as the MIDlet writes one. */

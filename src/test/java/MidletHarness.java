@@ -113,11 +113,11 @@ public abstract class MidletHarness {
 
     /** The main menu: a key on the splash at start, later the MIDlet's Main menu item. */
     static List mainMenu() throws Exception {
-        if (tj.dataEnabled) {
+        if (tj.splashPending) {
             waitForScreen(Canvas.class);
             display.keyPressed(Canvas.KEY_NUM5);
         } else {
-            tj.startLoading();
+            tj.showMainMenu();
         }
         return waitForList("Welcome!");
     }

@@ -227,7 +227,7 @@ public class RulesTest extends MidletHarness {
         ((TextField) tj.store.get(0)).setString("mike");
         tj.currentProfile = new CamInfo("9", "true", "Room");
         CamScreen cam = new CamScreen(tj);
-        String me = tj.currentSession();
+        String me = tj.currentChatName();
         Vector<?> lines = (Vector<?>) field(cam, "chatLines");
         ObfuscatedChatConnection chat = new ObfuscatedChatConnection(tj);
         chat.connect(me, "Room", cam);
@@ -349,9 +349,9 @@ public class RulesTest extends MidletHarness {
     public void framesDecodedInSoftwareWhenThePhoneCannotReadJpeg() throws Exception {
         byte[] jpeg = jpeg(picture(BufferedImage.TYPE_INT_RGB), 0);
         tj.decodeImage(jpeg);
-        tj.imagesSupported = false;
+        tj.jpegSupported = false;
         Image image = tj.decodeImage(jpeg);
-        tj.imagesSupported = true;
+        tj.jpegSupported = true;
         assertSame(PixelImage.getImage(), image);
         assertClose(jpeg, image);
     }

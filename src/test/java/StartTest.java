@@ -22,7 +22,7 @@ public class StartTest extends MidletHarness {
         Canvas splash = waitForScreen(Canvas.class);
         waitFor("splash image", () -> field(splash, "image"));
         assertEquals(176, tj.screenWidth);
-        assertTrue(tj.dataEnabled);
+        assertTrue(tj.splashPending);
         display.keyPressed(Canvas.KEY_NUM5);
         List menu = waitForList("Welcome!");
         assertEquals(Arrays.asList("Live Cams", "FreeArchive", "Favorites", "Settings", "Credits", "Send2Friend",

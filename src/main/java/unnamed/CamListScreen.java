@@ -157,7 +157,7 @@ public final class CamListScreen extends List
         String op = getString(getSelectedIndex());
         if (op.equals("Main menu"))
         {
-            app.startLoading();
+            app.showMainMenu();
             return;
         }
         if (op.equals("Next"))
@@ -203,30 +203,30 @@ public final class CamListScreen extends List
         {
             if (app.store.isGoDirectlyToCam())
             {
-                app.saveCameraIfReady();
+                app.cacheCamList();
             
                 app.openCamera();
             }
             else
             {
-                app.saveCameraIfReady();
+                app.cacheCamList();
             
-                app.showHome();
+                app.showProfile();
             }
         }
         else
         if (camCommand == c)
         {
-            app.saveCameraIfReady();
+            app.cacheCamList();
             
             app.openCamera();
         }
         else
         if (profileCommand == c)
         {
-            app.saveCameraIfReady();
+            app.cacheCamList();
    
-            app.showHome();
+            app.showProfile();
         }
         else
         if (removeCommand == c)

@@ -141,7 +141,7 @@ public final class CamScreen implements Runnable, CommandListener {
                 controls.saveSettings();
             } else if (i == 1) {
                 controls.setInWindow();
-                app.showInfoPage();
+                app.showChatForm();
                 controls.saveSettings();
             } else if (i == 2) {
                 previous = canvas;
@@ -151,7 +151,7 @@ public final class CamScreen implements Runnable, CommandListener {
             } else if (i == 4) {
                 app.runInBackground();
             } else if (i == 5) {
-                app.startLoading();
+                app.showMainMenu();
             }
             // Only "Add Favorite" (3) and "Cancel" (6) return to the canvas. The other entries
             // switch screens themselves.
@@ -392,7 +392,7 @@ public final class CamScreen implements Runnable, CommandListener {
                 if (app.sendRequest(response)) {
                     cookie = response.imageUrl;
                     if (response.credits == -1) {
-                        app.showMenu();
+                        app.showCredits();
                         return;
                     }
                     if (response.freeTextValue != null) addChatLine(response.freeTextValue);
@@ -456,7 +456,7 @@ public final class CamScreen implements Runnable, CommandListener {
     {
         chatSession = new ObfuscatedChatConnection(app);
         app.flushPendingBody();
-        chatSession.connect(app.currentSession(), theme.name, this);
+        chatSession.connect(app.currentChatName(), theme.name, this);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class CamScreen implements Runnable, CommandListener {
     public final void addChatLine(String msg) {
         // Messages starting with this session name and ':' are treated as its own echo and are not
         // added again.
-        if (msg.startsWith(app.currentSession() + ":")) return;
+        if (msg.startsWith(app.currentChatName() + ":")) return;
         chatLines.addElement(msg);
         if (mode == 10) canvas.repaint();
     }
@@ -532,7 +532,7 @@ public final class CamScreen implements Runnable, CommandListener {
                 // sendPending lets the in-window info page open only once per canvas.
                 if (!sendPending && controls.isInWindow()) {
                     sendPending = true;
-                    app.showInfoPage();
+                    app.showChatForm();
                 } else if (controls.isFullscreen()) {
                     (new Thread(this)).start();
                 }

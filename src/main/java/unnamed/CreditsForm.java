@@ -143,7 +143,7 @@ public final class CreditsForm extends Form
         pendingAction = null;
         if (c == backCommand)
         {
-            app.startLoading();
+            app.showMainMenu();
             return;
         }
         if (c == countryCommand)

@@ -96,9 +96,9 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 
 		addCommand(List.SELECT_COMMAND);
 
-		// With data enabled, the splash thread shows the menu later. Otherwise the menu is shown
+		// While the splash is pending, its thread shows the menu later. Otherwise the menu is shown
 		// at once.
-		if (midlet.dataEnabled) {
+		if (midlet.splashPending) {
 			new Thread(this).start();
 		}
 		else {
@@ -107,9 +107,9 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 	}
 
 	public final void showMenu() {
-		// Clearing dataEnabled stops the timed check at the end of run from showing the menu again
+		// Clearing splashPending stops the timed check at the end of run from showing the menu again
 		// after a key press.
-		midlet.dataEnabled = false;
+		midlet.splashPending = false;
 		midlet.showScreen(this);
 		setCommandListener(this);
 	}
@@ -194,7 +194,7 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 
 			// if no key was pressed during the splash screen,
 			// the menu is displayed now
-			if (midlet.dataEnabled) {
+			if (midlet.splashPending) {
 				showMenu();
 			}
 		}
@@ -229,10 +229,10 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 				midlet.showScreen(midlet.store);
 			}
 			else if (j == (++i)) {
-				midlet.showMenu();
+				midlet.showCredits();
 			}
 			else if (j == (i += midlet.send2FriendEnabled) && midlet.send2FriendEnabled > 0) {
-				midlet.showSettingsMenu();
+				midlet.showSend2Friend();
 			}
 			else if (j == (++i))
 				midlet.notifyDestroyed();
@@ -247,9 +247,9 @@ final public class MainMenu extends List implements CommandListener, Runnable {
 				Form aboutForm = new Form("About");
 				aboutForm.setCommandListener(this);
 				aboutForm.addCommand(new Command("Back", Command.STOP, 1));
-				// The marker added to the About text depends on imagesSupported.
+				// The marker added to the About text depends on jpegSupported.
 				String imp = "sj";
-				if (midlet.imagesSupported) {
+				if (midlet.jpegSupported) {
 					imp = "nj";
 				}
 				aboutForm.append(aboutText + " " + imp + "\n" + contactText);

@@ -36,7 +36,7 @@ public final class SmsForm extends Form implements CommandListener, Runnable
 
     public final void commandAction(Command c, Displayable d) {
         if (backCommand == c) {
-            midlet.startLoading();
+            midlet.showMainMenu();
         } else if (sendCommand == c) {
             Form f = new Form("");
             f.append("Waiting for SMS to be send from the server..");
@@ -55,7 +55,7 @@ public final class SmsForm extends Form implements CommandListener, Runnable
         if (friendNumberField.getString().length() == 12 && ownNumberField.getString().length() == 12) {
             r.setSendToFriend(ownNumberField.getString().substring(1), friendNumberField.getString().substring(1));
             midlet.sendRequestTo(r, Tj.smsUrl);
-            midlet.startLoading();
+            midlet.showMainMenu();
         } else
             midlet.showAlert(new  Alert(null, "Phonenumbers should be in international format: + [countrycode] [number without leading 0]", midlet.loadImage("cancel"), AlertType.ERROR), this);
     }

@@ -39,9 +39,9 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
 	private Display display;
 
-    public CamListScreen cameraScreen;
+    public CamListScreen camList;
 
-    public CamScreen cameraController;
+    public CamScreen camScreen;
 
     public CamInfo   currentProfile = emptyProfile;
 
@@ -143,7 +143,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
         guid = store.getGuid();
 
-        startLoading();
+        showMainMenu();
     }
 
 	// Reads a hex color from config with fallback
@@ -217,7 +217,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
     {
         // Does nothing while a camera is already open. An empty nickname sends the user to the
         // settings form, whose save command calls back here.
-        if (cameraController != null) return;
+        if (camScreen != null) return;
         if (store.getNickname().equals(""))
         {
             Alert al = new Alert(null,
@@ -228,20 +228,20 @@ public class Tj extends MIDlet implements Runnable, CommandListener
             showAlert(al, store);
             return;
         }
-        cameraController = new CamScreen(this);
-        showScreen(cameraController.createScreen(10));
-        cameraScreen = null;
-        cameraController.start();
+        camScreen = new CamScreen(this);
+        showScreen(camScreen.createScreen(10));
+        camList = null;
+        camScreen.start();
     }
 
-    public final void showHome()
+    public final void showProfile()
     {
         if (currentProfile == null)
         {
             return;
         }
         showScreen(new ProfileForm(this));
-        cameraScreen = null;
+        camList = null;
     }
 
 	private List paymentList;
@@ -267,14 +267,14 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 		showScreen(paymentList);
 	}
 
-    public final void showInfoPage()
+    public final void showChatForm()
     {
-        showScreen(cameraController.createScreen(1));
+        showScreen(camScreen.createScreen(1));
     }
 
     public final void showCameraView()
     {
-        showScreen(cameraController.createScreen(10));
+        showScreen(camScreen.createScreen(10));
     }
 
 	// Loads a PNG resource once and caches it; null if it cannot be loaded
@@ -397,7 +397,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 				}
 				else
 				{
-					startLoading();
+					showMainMenu();
 				}
 			}
 			else
@@ -422,24 +422,24 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 		}
 	}
 
-    public final void startLoading()
+    public final void showMainMenu()
     {
         closeCamera();
         // Clears the cached list, so a reload always contacts the server.
-        savedCamera = null;
+        savedCamList = null;
 
         new MainMenu(this);
     }
 	public int screenHeight;
 	public int screenWidth;
 
-	public final void showMenu()
+	public final void showCredits()
 	{
 		closeCamera();
         showScreen(new CreditsForm(this));
     }
 
-	public final void showSettingsMenu()
+	public final void showSend2Friend()
 	{
 	 	closeCamera();
 		showScreen(new SmsForm(this));
@@ -462,14 +462,14 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         new Thread(this).start();
     }
 
-	private CamListScreen savedCamera;
+	private CamListScreen savedCamList;
 
-    public final void saveCameraIfReady()
+    public final void cacheCamList()
     {
         // Keeps the list only when settings allow caching of the camera list.
         if (store.isCacheCamList())
         {
-            savedCamera = cameraScreen;
+            savedCamList = camList;
         }
     }
 
@@ -485,13 +485,13 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         logForm = new Form(appShortName);
         showScreen(logForm);
 
-        if (cameraController != null)
+        if (camScreen != null)
         {
             try
             {
 				logForm.append("Closing cam...\n");
-                cameraController.stop();
-				cameraController = null;
+                camScreen.stop();
+				camScreen = null;
 				System.gc();
             }
             catch (Exception e)
@@ -514,23 +514,23 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         {
             closeCamera();
 
-            // Reuses the cached camera list when saveCameraIfReady stored one, and otherwise
+            // Reuses the cached camera list when cacheCamList stored one, and otherwise
             // fetches the list. The cache is used at most once.
-            if (savedCamera == null)
+            if (savedCamList == null)
             {
 
 				logForm.append("Contacting server...\n");
 
-				cameraScreen = new CamListScreen(this);
+				camList = new CamListScreen(this);
 
                 logForm.append("Cams loaded");
 
-                cameraScreen.populate();
+                camList.populate();
             }
-            else cameraScreen = savedCamera;
+            else camList = savedCamList;
 
-            savedCamera = null;
-            showScreen(cameraScreen);
+            savedCamList = null;
+            showScreen(camList);
         }
         catch (Exception e)
         {
@@ -545,10 +545,10 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
     // Chat name of the last request that was not an image push
 
-    private String cachedSession = null;
+    private String lastChatName = null;
 
-    public final String currentSession() {
-        return cachedSession == null ? store.getNickname() : cachedSession;
+    public final String currentChatName() {
+        return lastChatName == null ? store.getNickname() : lastChatName;
     }
 
     // Sends the request to the response URL.
@@ -620,8 +620,8 @@ public class Tj extends MIDlet implements Runnable, CommandListener
             sr.checkNick = "f:" + store.noSavedSettings +
                            " s:" + Integer.toString(ServerRequest.successCount) +
                            " f:" + Integer.toString(ServerRequest.errorCount) +
-                           " jp: " + String.valueOf(imagesSupported) +
-                           " previous[" + previousState +
+                           " jp: " + String.valueOf(jpegSupported) +
+                           " previous[" + previousLog +
                            " ]" +
                            " current[" + sr.log + "]" +
                            " guid[" + store.debugLog + "]";
@@ -635,7 +635,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 // send.
                 if ("1".equals(sr.imageValue))
                 {
-                    sr.chatName = currentSession();
+                    sr.chatName = currentChatName();
                 }
                 else
                 {
@@ -648,7 +648,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 sr.chatName != null &&
                 !sr.chatName.equals(""))
                 {
-                    cachedSession = sr.chatName;
+                    lastChatName = sr.chatName;
                 }
 
             }
@@ -797,12 +797,12 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 reusableBody = sr.imageSuffix;
             }
             sr.log += "CC| ";
-            previousState = "PREVIOUS: " + sr.log;
+            previousLog = "PREVIOUS: " + sr.log;
         }
         return true;
     }
 
-    private String previousState = "f|";
+    private String previousLog = "f|";
     private String requestHeader = "0;;INLINE,";
     private byte[] closingBytes = null;
 
@@ -848,12 +848,12 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         requestHeader = "0;;INLINE,";
     }
 
-    public final void queueOutgoing(byte[] imgData)
+    public final void queueOutgoing(byte[] bytes)
     {
         synchronized (outgoingQueue)
         {
-            outgoingQueue.addElement(imgData);
-            outgoingLength += imgData.length;
+            outgoingQueue.addElement(bytes);
+            outgoingLength += bytes.length;
         }
     }
     public int outgoingLength = 0;
@@ -865,7 +865,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
      */
     public final byte[] takeResponse()
     {
-        byte[] img;
+        byte[] body;
         synchronized (responseQueue)
         {
             while (responseQueue.size() < 1)
@@ -878,10 +878,10 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 {
                 }
             }
-            img = (byte[]) responseQueue.firstElement();
+            body = (byte[]) responseQueue.firstElement();
             responseQueue.removeElementAt(0);
         }
-        return img;
+        return body;
     }
 
     public final void pushEndMarker()
@@ -895,7 +895,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    public boolean imagesSupported = false;
+    public boolean jpegSupported = false;
 
     private boolean imageProbeDone = false;
 
@@ -908,8 +908,8 @@ public class Tj extends MIDlet implements Runnable, CommandListener
             try
             {
                 imageProbeDone = true;
-                Image img2 = Image.createImage("/dot.jpg");
-                if (img2.getWidth() > 1) imagesSupported = true;
+                Image probe = Image.createImage("/dot.jpg");
+                if (probe.getWidth() > 1) jpegSupported = true;
             }
             catch (Exception e)
             {
@@ -917,14 +917,14 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         }
         try
         {
-            if (imagesSupported)
+            if (jpegSupported)
             {
                 return Image.createImage(bytes, 0, bytes.length);
             }
             else
             {
-                PixelImage cims = new PixelImage(bytes);
-                cims.decode();
+                PixelImage pixels = new PixelImage(bytes);
+                pixels.decode();
                 return PixelImage.getImage();
             }
         }
@@ -935,7 +935,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    public boolean dataEnabled = true;
+    public boolean splashPending = true;
 
 	public final void run()
 	{
@@ -944,9 +944,9 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
     public final void destroyApp(boolean b) throws MIDletStateChangeException
     {
-        if (cameraController != null)
+        if (camScreen != null)
         {
-            cameraController.stop();
+            camScreen.stop();
         }
     }
 
