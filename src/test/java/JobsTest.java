@@ -335,7 +335,7 @@ public class JobsTest extends MidletHarness {
         select(countries, "Belgium");
         CreditsForm credits = waitForScreen(CreditsForm.class);
         waitFor("location", () -> loaded(credits).contains("My Location/Payment: Belgium."));
-        assertEquals("32", tj.store.cameraId);
+        assertEquals("32", tj.store.countryCode);
         assertTrue(lastRequest().startsWith("/MOBILE/APPL/mobile_Payment.asp") && lastRequest().contains("country='32'"));
         Backend.Account account = backend.accounts.get(tj.guid);
         assertTrue(text(credits).contains("You have " + account.credits + " credits.\nAcount ID:" + account.loginId));

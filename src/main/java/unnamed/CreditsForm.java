@@ -77,7 +77,7 @@ public final class CreditsForm extends Form
             addCommand(countryCommand);
             locationList = request.items;
             locations = toHashtable(locationList);
-            String myCountry = (String)locations.get(app.store.cameraId);
+            String myCountry = (String)locations.get(app.store.countryCode);
             textField = null;
             if (request.inputType == 1)
             {

@@ -669,7 +669,7 @@ public ServerRequest()
     throws Exception
      {
         StringBuffer out = new StringBuffer(new StringBuffer(
-            "<data>").append(tagPrefix).append("country='").append(settings.store.cameraId).append("'/>").append("<guid>").
+            "<data>").append(tagPrefix).append("country='").append(settings.store.countryCode).append("'/>").append("<guid>").
             append(guid).append("</guid>").toString());
         if (hasExtra)
         {

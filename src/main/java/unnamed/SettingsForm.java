@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Settings screen that persists the nickname, option flags, chat method, camera view, camera id
+ * Settings screen that persists the nickname, option flags, chat method, camera view, country code
  * and custom entries in the "settings" record store, and a GUID in a separate "guid" store.
  */
 public final class SettingsForm extends Form implements CommandListener
@@ -32,7 +32,7 @@ public final class SettingsForm extends Form implements CommandListener
     private ChoiceGroup cameraViewGroup = new ChoiceGroup("Default cam view:", Choice.EXCLUSIVE);
     public Command saveCommand = new Command("Save", Command.BACK, 1);
     public Command settingsCommand = new Command("Settings", Command.SCREEN, 5);
-    public String cameraId = "31";
+    public String countryCode = "31";
     private String cachedGuid = null;
     public String debugLog = "GUID.";
     public boolean noSavedSettings = false;
@@ -148,7 +148,7 @@ public final class SettingsForm extends Form implements CommandListener
     
     /**
      * The reading order must match saveSettings exactly: version, nickname, one boolean per
-     * option, chat index, view index, camera id, entry count, entries. If a read fails part way,
+     * option, chat index, view index, country code, entry count, entries. If a read fails part way,
      * the fields read before it keep their new values. A missing store only sets noSavedSettings.
      */
     private void loadSettings() {
@@ -165,7 +165,7 @@ public final class SettingsForm extends Form implements CommandListener
                 optionsGroup.setSelectedIndex(i, dis.readBoolean());
             chatMethodGroup.setSelectedIndex(dis.readInt(), true);
             cameraViewGroup.setSelectedIndex(dis.readInt(), true);
-            cameraId = dis.readUTF();
+            countryCode = dis.readUTF();
             int i = dis.readInt();
             // Runs once per stored entry; a count of zero or less adds nothing.
             while (i-- > 0)
@@ -207,7 +207,7 @@ public final class SettingsForm extends Form implements CommandListener
                 dos.writeBoolean(optionsGroup.isSelected(i));
             dos.writeInt(chatMethodGroup.getSelectedIndex());
             dos.writeInt(cameraViewGroup.getSelectedIndex());
-            dos.writeUTF(cameraId);
+            dos.writeUTF(countryCode);
             String[] cameras = getCustomEntries();
             dos.writeInt(cameras.length);
             for (int i = 0; i < cameras.length; i++)

@@ -386,9 +386,9 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 		{
 			String item = (String)paymentItems.elementAt(paymentList.getSelectedIndex() * 2);
 			// Nothing is saved or reloaded when the chosen id is already the current one.
-			if (!item.equals(store.cameraId))
+			if (!item.equals(store.countryCode))
 			{
-				store.cameraId = item;
+				store.countryCode = item;
 				store.saveSettings();
 				display.setCurrent(previousScreen);
 				if (previousScreen instanceof CreditsForm)
