@@ -144,8 +144,8 @@ public class RulesTest extends MidletHarness {
              "<img size='3' data='c2'/><freetext>line</freetext><spin64base>==</spin64base></bindata></data>ABCDEXYZ");
         assertEquals("AB", new String((byte[]) sr.binaryParts.elementAt(0)));
         assertEquals("CDE", new String((byte[]) sr.binaryParts.elementAt(1)));
-        assertEquals("XYZ", new String(sr.imageBytes));
-        assertEquals("c2", sr.imageUrl);
+        assertEquals("XYZ", new String(sr.motdImage));
+        assertEquals("c2", sr.imageCookie);
         assertEquals("line", sr.freeTextValue);
         assertEquals("Hi", sr.motdText);
         assertEquals("http://l", sr.motdLink);

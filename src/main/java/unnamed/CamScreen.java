@@ -390,7 +390,7 @@ public final class CamScreen implements Runnable, CommandListener {
                 response = new ServerRequest();
                 response.setImageParams(viewHeight, viewWidth, cookie);
                 if (app.sendRequest(response)) {
-                    cookie = response.imageUrl;
+                    cookie = response.imageCookie;
                     if (response.credits == -1) {
                         app.showCredits();
                         return;

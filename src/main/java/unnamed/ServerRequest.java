@@ -23,15 +23,15 @@ public final class ServerRequest implements Runnable {
    public boolean hasExtra;
    private boolean isFriendSend;
    private String extraXml;
-   public boolean imageEnabled;
+   public boolean spinEnabled;
 public String log;
    public static String tagPrefix;
    public static int successCount;
    public static int errorCount;
    public int inputType;
-   public Tj settings;
+   public Tj midlet;
    public String pendingText;
-   public String imageUrl;
+   public String imageCookie;
    public boolean hasInput;
    public String instructions;
    private byte readBuffer[];
@@ -57,10 +57,10 @@ private String requestUrl;
    public Vector items;
    public Vector binaryParts;
    public byte spinData[];
-   public boolean hasImage;
+   public boolean hasMotd;
    public String motdText;
    public String motdLink;
-   public byte imageBytes[];
+   public byte motdImage[];
    public String currentTag;
    private boolean streamOpen;
    
@@ -126,11 +126,11 @@ public ServerRequest()
         isFriendSend = false;
       
         extraXml = "";
-        imageEnabled = false;
+        spinEnabled = false;
    log = "";
         inputType = 0;
         pendingText = "";
-        imageUrl = "";
+        imageCookie = "";
         hasInput = false;
         instructions = "";
         readBuffer = new byte[1];
@@ -140,8 +140,8 @@ public ServerRequest()
         items = new Vector(0);
         binaryParts = new Vector(0);
         spinData = null;
-        hasImage = false;
-        imageBytes = null;
+        hasMotd = false;
+        motdImage = null;
         streamOpen = true;
     }
 
@@ -172,13 +172,13 @@ public ServerRequest()
             .append("' max='0' q='0' maxsize='0' spindata='")
             .toString();
         imageSuffix = "'";
-        imageEnabled = !Tj.archiveMode;
+        spinEnabled = !Tj.archiveMode;
     }
 
-    public final void setImageData(byte imageData[])
+    public final void setSpinData(byte body[])
     {
         
-        imageSuffix = new StringBuffer(String.valueOf(Base64.encode(imageData))).append("'").toString();
+        imageSuffix = new StringBuffer(String.valueOf(Base64.encode(body))).append("'").toString();
     }
 
     public final void setSendToFriend(String from, String to)
@@ -334,11 +334,11 @@ public ServerRequest()
         {
             if (index == binaryParts.size())
             {
-                if (!hasImage)
+                if (!hasMotd)
                 {
                     return;
                 }
-                buffer = imageBytes;
+                buffer = motdImage;
             }
             else
             {
@@ -469,9 +469,9 @@ public ServerRequest()
             {
                 if ("1".equals(this.reader.getAttribute("succes")))
                 {
-                    this.hasImage = true;
+                    this.hasMotd = true;
                     this.motdLink = this.reader.getAttributeOrDefault("link", "");
-                    this.imageBytes = new byte[Integer.parseInt(this.reader.getAttributeOrDefault("imagesize", "0"))];
+                    this.motdImage = new byte[Integer.parseInt(this.reader.getAttributeOrDefault("imagesize", "0"))];
 
                     this.motdText = this.reader.getTextOrDefault(this.currentTag, "");
                 }
@@ -584,7 +584,7 @@ public ServerRequest()
           if (isTag("img"))
           {
                   allocateBinary("size");
-                    this.imageUrl = this.reader.getAttribute("data");
+                    this.imageCookie = this.reader.getAttribute("data");
           }
           else if (isTag("freetext"))
           {
@@ -669,15 +669,15 @@ public ServerRequest()
     throws Exception
      {
         StringBuffer out = new StringBuffer(new StringBuffer(
-            "<data>").append(tagPrefix).append("country='").append(settings.store.countryCode).append("'/>").append("<guid>").
+            "<data>").append(tagPrefix).append("country='").append(midlet.store.countryCode).append("'/>").append("<guid>").
             append(guid).append("</guid>").toString());
         if (hasExtra)
         {
             out.append(extraXml);
         }
         
-        out.append(new StringBuffer("<camname v='").append(settings.currentProfile.camId).append("'>").append(
-            escapeXml(settings.currentProfile.name)).append("</camname>").append("<chatname>").append(escapeXml(chatName)).append(
+        out.append(new StringBuffer("<camname v='").append(midlet.currentProfile.camId).append("'>").append(
+            escapeXml(midlet.currentProfile.name)).append("</camname>").append("<chatname>").append(escapeXml(chatName)).append(
             "</chatname>").append("<service>").append("<list").append(listAttrs).append(">").append(listValue).append(
             "</list>").append("<image").append(imageAttrs).append(imageSuffix).append(">").
             append(imageValue).append("</image>").append("<profile").append(profileAttrs).append(">").append(

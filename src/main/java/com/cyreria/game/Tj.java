@@ -568,7 +568,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         byte[] sentClosing = null;
         try
         {
-            sr.settings = this;
+            sr.midlet = this;
 
             sr.log += "|Con:sp:";
 
@@ -583,7 +583,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
             Thread.sleep(5);
 
-            if (sr.imageEnabled)
+            if (sr.spinEnabled)
             {
                 sr.log += "spin:";
                 synchronized (outgoingQueue)
@@ -593,7 +593,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                     // then is the outgoing queue drained into a new body.
                     if (closingBytes != null)
                     {
-                        sr.setImageData(closingBytes);
+                        sr.setSpinData(closingBytes);
                         sentClosing = closingBytes;
                         reusableBody = null;
                         sr.log += "close:";
@@ -608,7 +608,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                         else
                         {
                             sr.log += "const:";
-                            sr.setImageData(flushOutgoing());
+                            sr.setSpinData(flushOutgoing());
                             sr.log += "!:";
                         }
                     }
@@ -655,7 +655,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 
             sr.log += "made:";
 
-            if (sr.hasImage)
+            if (sr.hasMotd)
             {
                 sr.log += "MOTD:";
 
@@ -664,9 +664,9 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 previousScreen = getReturnScreen();
 
                 motdForm = new Form("");
-                if (sr.imageBytes.length > 0)
+                if (sr.motdImage.length > 0)
                 {
-                    motdForm.append(new ImageItem(null, decodeImage(sr.imageBytes), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+                    motdForm.append(new ImageItem(null, decodeImage(sr.motdImage), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
                 }
                 motdForm.append(sr.motdText);
                 if (sr.motdLink.length() > 0)
@@ -726,7 +726,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
             }
 
 
-            if (sr.imageEnabled)
+            if (sr.spinEnabled)
             {
                 sr.log += "sp:";
 
@@ -791,7 +791,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
         finally
         {
             // No spin data came back: keep the suffix for reuse
-            if (sr.imageEnabled && sr.spinData == null)
+            if (sr.spinEnabled && sr.spinData == null)
             {
                 sr.log += "spnnull:";
                 reusableBody = sr.imageSuffix;
