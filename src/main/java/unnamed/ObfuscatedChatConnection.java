@@ -18,23 +18,23 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         input = this;
         buffer = null;
         open = true;
-        connection = midlet;
-        debug = connection.store.isShowDebugInfo();
+        this.midlet = midlet;
+        debug = midlet.store.isShowDebugInfo();
     }
 
-    public final void connect(String roomName, String nick, CamScreen cs)
+    public final void connect(String nick, String roomName, CamScreen cs)
     {
-        this.nick = nick;
+        this.roomName = roomName;
         listener = cs;
         listener.addChatLine("Connecting to chat server...");
-        this.roomName = roomName;
+        this.nick = nick;
         roomId = -1;
         if(!connected)
         {
             joining = true;
-            if(this.roomName != null && joining)
+            if(this.nick != null && joining)
             {
-                joinRoom = this.roomName;
+                loginNick = this.nick;
                 startSession();
             }
         }
@@ -94,8 +94,8 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         // Copies only the used part of the packet's backing array, so any spare capacity is not
         // sent.
         System.arraycopy(data, 0, buf, 0, len);
-        connection.queueOutgoing(bytes);
-        connection.queueOutgoing(buf);
+        midlet.queueOutgoing(bytes);
+        midlet.queueOutgoing(buf);
     }
 
     private void sendCommand(int type, int id)
@@ -114,7 +114,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         sendCommand(0, 0);
         open = false;
         connected = false;
-        connection.pushEndMarker();
+        midlet.pushEndMarker();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         sendCommand(1, 0);
         PacketBuffer packet = new PacketBuffer();
         packet.initHeader(1, 5);
-        packet.writeCString(joinRoom);
+        packet.writeCString(loginNick);
         packet.writeEmpty();
         packet.writeCString("splendo.midlet");
         packet.writeCString("default");
@@ -211,7 +211,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
 
     public final void sendMessage(String rawText, int type)
     {
-        listener.addChatLine((new StringBuffer(String.valueOf(connection.store.getNickname()))).append(" : ").append(rawText).toString());
+        listener.addChatLine((new StringBuffer(String.valueOf(midlet.store.getNickname()))).append(" : ").append(rawText).toString());
         // Line breaks become spaces and carriage returns are removed so the message stays on one
         // line; the local echo above still shows the raw text.
         String text = replaceAll(replaceAll(rawText, "\n", " "), "\r", "");
@@ -279,11 +279,11 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         }
 
         case 1:
-            // Sub-ids 0 and 2 are ignored; any other id requests the channel for the nick and
+            // Sub-ids 0 and 2 are ignored; any other id requests the channel of the cam's room and
             // enables error display.
             if(subCmd != 0 && subCmd != 2)
             {
-                sendChannelRequest(nick);
+                sendChannelRequest(roomName);
                 if(autoJoin && joining)
                     showStatus("channel joined");
                 showErrors = true;
@@ -430,7 +430,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             String nickStr = p.getCString(1);
             // Flag 0x10 limits the notice to events about the joined nick, and flag 4 hides the
             // notice entirely.
-            if(((joinedRoomFlags & 0x10) == 0 || nickStr.toLowerCase().equals(joinRoom.toLowerCase())) && (joinedRoomFlags & 4) == 0)
+            if(((joinedRoomFlags & 0x10) == 0 || nickStr.toLowerCase().equals(loginNick.toLowerCase())) && (joinedRoomFlags & 4) == 0)
             {
                 Object msg = null;
                 String toDisplay;
@@ -460,7 +460,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
                 if(subCmd < 130)
                     showStatus(toDisplay);
                 else
-                if(subCmd == 130 && nickStr.toLowerCase().equals(joinRoom.toLowerCase()))
+                if(subCmd == 130 && nickStr.toLowerCase().equals(loginNick.toLowerCase()))
                 {
                     showStatus(toDisplay);
                     lastRoomId = null;
@@ -472,7 +472,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             }
             // Only join events (sub-id below 128) for our own nick record the room, which in turn
             // enables sendMessage.
-            if(nickStr.toLowerCase().equals(joinRoom.toLowerCase()) && subCmd < 128)
+            if(nickStr.toLowerCase().equals(loginNick.toLowerCase()) && subCmd < 128)
                 lastRoomId = roomIdStr;
             break;
         }
@@ -543,7 +543,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             bufferPos = 0;
             buffer = null;
             while((buffer == null || buffer.length < 1) && open) 
-                buffer = connection.takeResponse();
+                buffer = midlet.takeResponse();
         }
         // Closing can happen while waiting in the loop above, so open is checked again before
         // indexing the buffer.
@@ -555,11 +555,11 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
 
     private InputStream input;
     private boolean debug;
-    private Tj connection;
+    private Tj midlet;
     private CamScreen listener;
     private String nick;
     private String roomName;
-    private String joinRoom;
+    private String loginNick;
     private boolean joining;
     private int flags;
     private boolean connected;
