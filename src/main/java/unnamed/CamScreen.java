@@ -19,14 +19,14 @@ import javax.microedition.lcdui.TextField;
 public final class CamScreen implements Runnable, CommandListener {
 
     private Tj app;
-    private CamInfo theme;
+    private CamInfo cam;
     private int viewWidth;
     private int viewHeight;
     private int screenHeight;
     private int screenWidth;
     private int lineHeight;
     private Font font;
-    private SettingsForm controls;
+    private SettingsForm settings;
     private boolean fullscreen;
     private Displayable previous;
     private Form chatForm;
@@ -93,10 +93,10 @@ public final class CamScreen implements Runnable, CommandListener {
         fullscreen = Tj.archiveMode;
         screenHeight = app.screenHeight;
         screenWidth = app.screenWidth;
-        controls = app.store;
-        theme = app.currentProfile;
-        controls.setCommandListener(this);
-        controls.setNicknameVisible(false);
+        settings = app.store;
+        cam = app.currentProfile;
+        settings.setCommandListener(this);
+        settings.setNicknameVisible(false);
         updateLayout();
         menuList = new List("", List.IMPLICIT);
         if (!fullscreen) {
@@ -123,10 +123,10 @@ public final class CamScreen implements Runnable, CommandListener {
             while (chatForm.size() > 0) {
                 chatForm.delete(chatForm.size() - 1);
             }
-        } else if (cmd == controls.settingsCommand) {
+        } else if (cmd == settings.settingsCommand) {
             previous = app.getReturnScreen();
-            app.showScreen(controls);
-        } else if(cmd == controls.saveCommand) {
+            app.showScreen(settings);
+        } else if(cmd == settings.saveCommand) {
             app.showScreen(previous);	// display the previous screen
         } else if(cmd == List.SELECT_COMMAND && disp == menuList)
         {
@@ -136,18 +136,18 @@ public final class CamScreen implements Runnable, CommandListener {
             int i = menuList.getSelectedIndex();
             if (fullscreen) i = i + 2;
             if (i == 0) {
-                controls.setFullscreen();
+                settings.setFullscreen();
                 (new Thread(canvas)).start();
-                controls.saveSettings();
+                settings.saveSettings();
             } else if (i == 1) {
-                controls.setInWindow();
+                settings.setInWindow();
                 app.showChatForm();
-                controls.saveSettings();
+                settings.saveSettings();
             } else if (i == 2) {
                 previous = canvas;
-                app.showScreen(controls);
+                app.showScreen(settings);
             } else if (i == 3) {
-                controls.addCustomEntry(theme.name);
+                settings.addCustomEntry(cam.name);
             } else if (i == 4) {
                 app.runInBackground();
             } else if (i == 5) {
@@ -168,7 +168,7 @@ public final class CamScreen implements Runnable, CommandListener {
      * requests no image.
      */
     private void updateLayout() {
-        switch (controls.getCameraView()) {
+        switch (settings.getCameraView()) {
             case 0:
                 viewWidth = screenWidth;
                 if (viewWidth > 320) viewWidth = 320;
@@ -260,7 +260,7 @@ public final class CamScreen implements Runnable, CommandListener {
     public final Displayable createScreen(int mode) {
         if (mode == 1) {
             this.mode = mode;
-            chatForm = new Form(theme.name);
+            chatForm = new Form(cam.name);
             chatField = new TextField("chat:", "", 512, TextField.ANY);
             chatForm.append(chatField);
             if (frame != null) showFrame(frame);
@@ -456,7 +456,7 @@ public final class CamScreen implements Runnable, CommandListener {
     {
         chatSession = new ObfuscatedChatConnection(app);
         app.flushPendingBody();
-        chatSession.connect(app.currentChatName(), theme.name, this);
+        chatSession.connect(app.currentChatName(), cam.name, this);
     }
 
     /**
@@ -526,14 +526,14 @@ public final class CamScreen implements Runnable, CommandListener {
         public final void keyPressed(int keyCode) {
             super.keyPressed(keyCode);
             int oldscroll = scroll;
-            int old = controls.getCameraView();
+            int old = settings.getCameraView();
             // right soft key, select key or '#' opens the chat input
             if (((keyCode == -7) || (keyCode == -5) || (keyCode == KEY_POUND)) && (!fullscreen)) {
                 // sendPending lets the in-window info page open only once per canvas.
-                if (!sendPending && controls.isInWindow()) {
+                if (!sendPending && settings.isInWindow()) {
                     sendPending = true;
                     app.showChatForm();
-                } else if (controls.isFullscreen()) {
+                } else if (settings.isFullscreen()) {
                     (new Thread(this)).start();
                 }
             } else if ((keyCode == -6) || (keyCode == KEY_STAR)) {
@@ -546,21 +546,21 @@ public final class CamScreen implements Runnable, CommandListener {
                 // drawn.
                 if (scroll < chatLines.size() - 1) scroll++;
             } else if (keyCode == KEY_NUM1) {
-                controls.setCameraView(0);
+                settings.setCameraView(0);
             } else if (keyCode == KEY_NUM4) {
-                controls.setCameraView(1);
+                settings.setCameraView(1);
             } else if (keyCode == KEY_NUM5) {
-                controls.setCameraView(2);
+                settings.setCameraView(2);
             } else if (keyCode == KEY_NUM7) {
-                controls.setCameraView(3);
+                settings.setCameraView(3);
             } else if (keyCode == KEY_NUM0) {
-                controls.setCameraView(4);
+                settings.setCameraView(4);
             } else if (keyCode == KEY_NUM3) {
-                controls.setShowCredits(!controls.isShowCredits());
+                settings.setShowCredits(!settings.isShowCredits());
             }
             // The canvas repaints only when the view or scroll changed. Other keys redraw on their
             // own path.
-            if ((old != controls.getCameraView()) || (oldscroll != scroll)) {
+            if ((old != settings.getCameraView()) || (oldscroll != scroll)) {
                 repaint();
             }
         }
@@ -572,12 +572,12 @@ public final class CamScreen implements Runnable, CommandListener {
             if (frame != null) {
                 g.setColor(app.cellBackColor);
                 g.fillRect(-1, -1, screenWidth + 1, screenHeight + 1);
-                if (controls.getCameraView() != 4) g.drawImage(frame, g.getClipWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+                if (settings.getCameraView() != 4) g.drawImage(frame, g.getClipWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
                 g.setColor(app.cellColor);
-                if (controls.isShowCredits()) g.drawString(app.paymentStatus, g.getClipWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+                if (settings.isShowCredits()) g.drawString(app.paymentStatus, g.getClipWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 
-                if (controls.isShowDebugInfo()) {
+                if (settings.isShowDebugInfo()) {
                     // The debug line shows frames decoded, ms since the last paint, and request
                     // timing as wait ("w") and processing ("p").
                     g.drawString(String.valueOf(frameCount) + "|" + String.valueOf(System.currentTimeMillis() - lastPaint) + "|" + String.valueOf(timing), 0, 0, Graphics.TOP | Graphics.LEFT);
