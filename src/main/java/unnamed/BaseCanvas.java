@@ -12,6 +12,5 @@ public abstract class BaseCanvas extends Canvas {
 		
 	static {
                 midpVersion = "MIDP1";
-                midpVersion = "MIDP1";
 	}
 }

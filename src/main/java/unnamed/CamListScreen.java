@@ -115,7 +115,7 @@ public final class CamListScreen extends List
             String camList[] = app.store.getCustomEntries();
             for (int x = 0; x < camList.length; x++)
             {
-                keywords = new StringBuffer(String.valueOf(keywords)).append(camList[x]).append(";").toString();
+                keywords += camList[x] + ";";
             }
 
         }

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.cyreria.game.Tj;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -81,8 +80,6 @@ public final class CamScreen implements Runnable, CommandListener {
 
         nextRequestTime = 0;
         nextFrameTime = 0;
-        long randomSeed = System.currentTimeMillis();
-        int random = (new Random(randomSeed)).nextInt();
         cookie = "";
         chatSession = null;
         chatLines = new Vector();

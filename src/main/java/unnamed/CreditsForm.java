@@ -92,12 +92,12 @@ public final class CreditsForm extends Form
                         type = TextField.NUMERIC;
                     }
                     textField = new TextField(request.inputName, request.inputDefault, request.currentPage, type);
-                    url = new StringBuffer("http://www.webcams.example").append(request.freeTextValue).toString();
+                    url = "http://www.webcams.example" + request.freeTextValue;
                     addCommand(submitCommand);
                 }
             }
-            append(new StringBuffer("You have ").append(app.paymentStatus).append(" credits.\n").toString());
-            append(new StringBuffer("Acount ID:").append(request.loginId).append("\n").toString());
+            append("You have " + app.paymentStatus + " credits.\n");
+            append("Acount ID:" + request.loginId + "\n");
             if (textField != null)
             {
                 append(textField);
@@ -108,7 +108,7 @@ public final class CreditsForm extends Form
             }
             else
             {
-                append(new StringBuffer("My Location/Payment: ").append(myCountry).append(".\n").toString());
+                append("My Location/Payment: " + myCountry + ".\n");
             }
             append(request.instructions);
             delete(0);

@@ -56,7 +56,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         int i;
         while((i = source.indexOf(target, start)) != -1) 
         {
-            source = (new StringBuffer(String.valueOf(source.substring(0, i)))).append(replacement).append(source.substring(i + target.length())).toString();
+            source = source.substring(0, i) + replacement + source.substring(i + target.length());
             // Continues searching after the inserted replacement, so a replacement containing the
             // target is not replaced again.
             start = i + replacement.length();
@@ -197,7 +197,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
     private void showError(String text)
     {
         if(showErrors)
-            showStatus((new StringBuffer(String.valueOf(getText("err")))).append(text).toString());
+            showStatus(getText("err") + text);
     }
 
     private void sendChannelRequest(String name)
@@ -205,13 +205,12 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
         PacketBuffer packet = new PacketBuffer();
         packet.initHeader(2, 2);
         packet.writeCString(name);
-        name.toLowerCase();
         sendPacket(packet);
     }
 
     public final void sendMessage(String rawText, int type)
     {
-        listener.addChatLine((new StringBuffer(String.valueOf(midlet.store.getNickname()))).append(" : ").append(rawText).toString());
+        listener.addChatLine(midlet.store.getNickname() + " : " + rawText);
         // Line breaks become spaces and carriage returns are removed so the message stays on one
         // line; the local echo above still shows the raw text.
         String text = replaceAll(replaceAll(rawText, "\n", " "), "\r", "");
@@ -243,7 +242,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
     private void handlePacket(PacketBuffer p)
     {
         int cmd = p.getType();
-        debugLog((new StringBuffer("packet: ")).append(String.valueOf(cmd)).toString());
+        debugLog("packet: " + cmd);
         int subCmd = p.getId();
         switch(cmd)
         {
@@ -294,12 +293,11 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             return;
 
         case 7:
-            String sender = p.getString(3);
+            String rawMessage = p.getString(3);
             String nickName = p.getCString(1);
             p.getBytes(2);
-            String s = ": ";
-            String message = replaceAll(replaceAll(sender, "\n", " "), "\r", "");
-            showStatus((new StringBuffer(String.valueOf(nickName))).append(s).append(message).toString());
+            String message = replaceAll(replaceAll(rawMessage, "\n", " "), "\r", "");
+            showStatus(nickName + ": " + message);
             return;
 
         // Echoes the same type and id back with an empty body.
@@ -432,7 +430,6 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
             // notice entirely.
             if(((joinedRoomFlags & 0x10) == 0 || nickStr.toLowerCase().equals(loginNick.toLowerCase())) && (joinedRoomFlags & 4) == 0)
             {
-                Object msg = null;
                 String toDisplay;
                 if(subCmd < 128)
                     toDisplay = getText("You're in the chatroom with:");

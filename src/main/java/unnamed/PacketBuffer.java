@@ -30,7 +30,7 @@ public final class PacketBuffer
                 itemCount = itemCount + 256;
             // offsets exists only for received packets with entries. Buffers built by the writers,
             // or with a count of 0, cannot be read by index.
-            offsets = new int[(int)itemCount];
+            offsets = new int[itemCount];
             offsets[0] = 3; // Entries start after the 3-byte header
             for (int i = 1; i < offsets.length; i++)
                 offsets[i] = offsets[i - 1] + getEntryLength(i - 1) + 2;
@@ -50,8 +50,8 @@ public final class PacketBuffer
     }
 
     private int readUnsignedShort(int pos) {
-        return ((((int)data[pos]) & 0xff) << 8)
-        | (((int)data[pos + 1]) & 0xff);
+        return ((data[pos] & 0xff) << 8)
+        | (data[pos + 1] & 0xff);
     }
 
     /**
@@ -101,10 +101,10 @@ public final class PacketBuffer
     
     public final int getInt(int index) {
         int location = offsets[index] + 2;
-        return ((((int)data[location++]) & 0xff) << 24)
-        | ((((int)data[location++]) & 0xff) << 16)
-        | ((((int)data[location++]) & 0xff) << 8)
-        | (((int)data[location]) & 0xff);
+        return ((data[location++] & 0xff) << 24)
+        | ((data[location++] & 0xff) << 16)
+        | ((data[location++] & 0xff) << 8)
+        | (data[location] & 0xff);
     }
     
     public final byte[] getBytes(int index) {

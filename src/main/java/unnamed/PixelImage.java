@@ -30,10 +30,10 @@ public final class PixelImage
     {
         this.width = width;
         this.height = height;
-        System.out.println(new StringBuffer("creating: ").append(width).append(":").append(height).toString());
+        System.out.println("creating: " + width + ":" + height);
         image = Image.createImage(width, this.height);
         graphics = image.getGraphics();
-        System.out.println(new StringBuffer("created: ").append(width).append(":").append(height).toString());
+        System.out.println("created: " + width + ":" + height);
         
         if (useShort)
         {

@@ -66,9 +66,9 @@ private String requestUrl;
    
    private static String withArchiveFlag(String attrs) {
 		if (Tj.archiveMode) {
-			return new StringBuffer(String.valueOf(attrs)).append(" a='1'").toString();
+			return attrs + " a='1'";
 		}
-		return new StringBuffer(String.valueOf(attrs)).append(" a='0'").toString();
+		return attrs + " a='0'";
 	}
 
     // Escapes text so that it cannot break out of the XML element or attribute it is placed in
@@ -162,11 +162,11 @@ public ServerRequest()
     {
         
         imageValue = "1";
-        imageAttrs = new StringBuffer(String.valueOf(withArchiveFlag("")))
+        imageAttrs = new StringBuffer(withArchiveFlag(""))
             .append(" h='")
-            .append(String.valueOf(height))
+            .append(height)
             .append("' w='")
-            .append(String.valueOf(width))
+            .append(width)
             .append("' lastdate='")
             .append(lastModified)
             .append("' max='0' q='0' maxsize='0' spindata='")
@@ -178,7 +178,7 @@ public ServerRequest()
     public final void setSpinData(byte body[])
     {
         
-        imageSuffix = new StringBuffer(String.valueOf(Base64.encode(body))).append("'").toString();
+        imageSuffix = Base64.encode(body) + "'";
     }
 
     public final void setSendToFriend(String from, String to)
@@ -231,9 +231,7 @@ public ServerRequest()
   {
     try
     {
-      String logText = this.log;
-
-      this.log = new StringBuffer(String.valueOf(logText)).append("i:").toString();
+      log += "i:";
 
       openConnection(this.requestUrl);
 
@@ -251,9 +249,7 @@ public ServerRequest()
     {
       errorCount += 1;
 
-      String logText = this.log;
-
-      this.log = new StringBuffer(String.valueOf(logText)).append("Error parsing request: ").append(e.toString()).append(" . ").toString();
+      log += "Error parsing request: " + e.toString() + " . ";
 
       this.error = e;
     }
@@ -267,9 +263,7 @@ public ServerRequest()
       }
       catch (Exception closeError)
       {
-        String logText = this.log;
-
-        this.log = new StringBuffer(String.valueOf(logText)).append("ecl:").toString();
+        log += "ecl:";
 
         this.error = closeError;
       }
@@ -288,12 +282,10 @@ public ServerRequest()
         requestUrl = url;       
         synchronized (this)
         {
-            String logText = this.log;
-            this.log = new StringBuffer(String.valueOf(logText)).append("td:").toString();
+            log += "td:";
             new Thread(this).start();    
             wait(timeoutMs);
-            String logAfterWait = this.log;
-            this.log = new StringBuffer(String.valueOf(logAfterWait)).append("wt:").toString();
+            log += "wt:";
             if (connection != null)
             {
                 closeConnection();
@@ -302,8 +294,7 @@ public ServerRequest()
         }              
         if (error != null)
         {
-            String logText = this.log;
-            this.log = new StringBuffer(String.valueOf(logText)).append("exc:").append(error.toString()).toString();
+            log += "exc:" + error.toString();
             throw error;
         }
     }
@@ -312,8 +303,7 @@ public ServerRequest()
         throws Exception
     {
         connection.close();
-        String logText = this.log;
-        this.log = new StringBuffer(String.valueOf(logText)).append("Hc:").toString();
+        log += "Hc:";
         try {
             input.close();
         } catch (Exception ex) {
@@ -327,8 +317,7 @@ public ServerRequest()
     private void readBinaryParts()
         throws IOException
     {
-       String logText = this.log;
-        this.log = new StringBuffer(String.valueOf(logText)).append("bin:").toString();
+       log += "bin:";
         byte buffer[] = null;
         for (int index = 0; index <= binaryParts.size(); index++)
         {
@@ -383,9 +372,7 @@ public ServerRequest()
     private void parseResponse()
         throws IOException
     {
-      String logText = this.log;
-
-      this.log = new StringBuffer(String.valueOf(logText)).append("in:").toString();
+      log += "in:";
 
       this.input = this.connection.openInputStream();
 
@@ -398,9 +385,7 @@ public ServerRequest()
 
       int state = 0;
 
-      String parseLog = this.log;
-
-      this.log = new StringBuffer(String.valueOf(parseLog)).append("PX:").toString();
+      log += "PX:";
 
       while (this.streamOpen)
       {
@@ -418,14 +403,10 @@ public ServerRequest()
           {
            
             state = 1;
-            String enterLog = this.log;
-
-            this.log = new StringBuffer(String.valueOf(enterLog)).append("IX:").toString();
+            log += "IX:";
           }
           if ((token == 2) && (isTag("data"))) {
-            String exitLog = this.log;
-
-            this.log = new StringBuffer(String.valueOf(exitLog)).append("EX:").toString();
+            log += "EX:";
 
             this.streamOpen = false;
           }
@@ -561,7 +542,7 @@ public ServerRequest()
 
               if (!"".equals(name))
               {
-                this.items.addElement(new StringBuffer(String.valueOf(name)).append(":\n").append(value).toString());
+                this.items.addElement(name + ":\n" + value);
               }
             }
           }
@@ -685,9 +666,9 @@ public ServerRequest()
             "</service>").toString());
         out.append("</data>");
         
-        log = new StringBuffer(String.valueOf(log)).append("out:").toString();
+        log += "out:";
         output.write(out.toString().getBytes());
-        log = new StringBuffer(String.valueOf(log)).append("Cout:").toString();
+        log += "Cout:";
         
         output.close();
     }
@@ -700,13 +681,13 @@ public ServerRequest()
         
         connection = (HttpConnection)Connector.open(url, 3, true);
         
-        log = new StringBuffer(String.valueOf(log)).append("head:").toString();
+        log += "head:";
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Accept-Charset", "UTF-8, iso-8859-1");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         
         output = connection.openOutputStream();
-        log = new StringBuffer(String.valueOf(log)).append("Outrdy!:").toString();
+        log += "Outrdy!:";
 
     }
 

@@ -83,20 +83,20 @@ public final class SettingsForm extends Form implements CommandListener
         if (cachedGuid == null) {
             RecordStore store = null;
             try {
-                debugLog = new StringBuffer().append(debugLog).append("|GG:").toString();
+                debugLog += "|GG:";
                 store = RecordStore.openRecordStore("guid", false);
-                debugLog = new StringBuffer().append(debugLog).append("RSfnd:").toString();
+                debugLog += "RSfnd:";
                 cachedGuid = new String(store.getRecord(1));
-                debugLog = new StringBuffer().append(debugLog).append("rr1:").append(cachedGuid).append(". ").toString();
+                debugLog += "rr1:" + cachedGuid + ". ";
             } catch (Exception ex) {
-                debugLog = new StringBuffer().append(debugLog).append("u2lg: ").append(ex.toString()).append(" . ").toString();
+                debugLog += "u2lg: " + ex.toString() + " . ";
                 return null;
             } finally {
                 // The store is null if opening it failed; the catch absorbs that case too.
                 try {
                     store.closeRecordStore();
                 } catch (Exception closeException) { }
-                debugLog = new StringBuffer().append(debugLog).append("eGG|").toString();
+                debugLog += "eGG|";
             }
         }
         return cachedGuid;
@@ -109,31 +109,31 @@ public final class SettingsForm extends Form implements CommandListener
     public final boolean saveGuid(String guid) {
         RecordStore store = null;
         try {
-            debugLog = new StringBuffer().append(debugLog).append("|SG:").toString();
+            debugLog += "|SG:";
             try {
                 // A missing store is the normal first-run case and is not an error.
                 RecordStore.deleteRecordStore("guid");
             } catch (RecordStoreNotFoundException notFoundException) { // OK Exception
             } catch (Exception ex) {
-                debugLog = new StringBuffer().append(debugLog).append("oldfnd!?: ").toString();
+                debugLog += "oldfnd!?: ";
             }
             
             Thread.sleep(200);
             store = RecordStore.openRecordStore("guid", true);
-            debugLog = new StringBuffer().append(debugLog).append("RSo:").toString();
+            debugLog += "RSo:";
             byte[] b = guid.getBytes();
             store.addRecord(b, 0, b.length);
-            debugLog = new StringBuffer().append(debugLog).append("Str!:").toString();
+            debugLog += "Str!:";
             return true;
         } catch (Exception ex) {
-            debugLog = new StringBuffer().append(debugLog).append("Error storing: ").append(ex.toString()).append(" . ").toString();
+            debugLog += "Error storing: " + ex.toString() + " . ";
         } finally {
             try {
                 store.closeRecordStore();
-                debugLog = new StringBuffer().append(debugLog).append("RC:").toString();
+                debugLog += "RC:";
                 Thread.sleep(200);
             } catch (Exception closeEx) {
-                debugLog = new StringBuffer().append(debugLog).append("err").append(closeEx.toString()).toString();
+                debugLog += "err" + closeEx.toString();
             }
         }
         return false;
