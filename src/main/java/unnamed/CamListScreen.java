@@ -60,11 +60,11 @@ public final class CamListScreen extends List
 
     public CamListScreen(Tj app)
     {
-        super("Choose a cam:", 3);
-        profileCommand = new Command("Profile", 6, 2);
-        camCommand = new Command("Cam", 6, 2);
-        removeCommand = new Command("Remove", 8, 10);
-        refreshCommand = new Command("Refresh", 8, 11);
+        super("Choose a cam:", List.IMPLICIT);
+        profileCommand = new Command("Profile", Command.STOP, 2);
+        camCommand = new Command("Cam", Command.STOP, 2);
+        removeCommand = new Command("Remove", Command.ITEM, 10);
+        refreshCommand = new Command("Refresh", Command.ITEM, 11);
         lastPage = -1;
         currentPage = -1;       
         

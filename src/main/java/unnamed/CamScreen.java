@@ -58,9 +58,9 @@ public final class CamScreen implements Runnable, CommandListener {
         chatForm = null;
         imageItem = null;
         chatField = null;
-        chatCommand = new Command("Chat", 6, 1);
+        chatCommand = new Command("Chat", Command.STOP, 1);
 
-        backCommand = new Command("Back", 1, 2);
+        backCommand = new Command("Back", Command.SCREEN, 2);
 
         mode = 0;
         scroll = 0;

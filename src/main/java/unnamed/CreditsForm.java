@@ -34,10 +34,10 @@ public final class CreditsForm extends Form
     public CreditsForm(Tj app)
     {
         super("Credits");
-        countryCommand = new Command("Country", 1, 10);
-        backCommand = new Command("Back", 6, 2);
-        refreshCommand = new Command("Refresh", 1, 11);
-        submitCommand = new Command("Submit", 6, 1);        
+        countryCommand = new Command("Country", Command.SCREEN, 10);
+        backCommand = new Command("Back", Command.STOP, 2);
+        refreshCommand = new Command("Refresh", Command.SCREEN, 11);
+        submitCommand = new Command("Submit", Command.STOP, 1);        
         autoOpenCountry = true;
         pendingAction = null;
         this.app = app;

@@ -154,7 +154,7 @@ public final class ObfuscatedChatConnection extends InputStream implements Runna
 
     public final void run()
     {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         readLoop();
     }
 

@@ -679,7 +679,7 @@ public ServerRequest()
         parser.reader = this;
         reader = new XmlReader(parser);
         
-        connection = (HttpConnection)Connector.open(url, 3, true);
+        connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
         
         log += "head:";
         connection.setRequestMethod("POST");
