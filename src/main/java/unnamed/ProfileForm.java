@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
 /**
- * The feature's menu command, refs to the MIDlet, the profile texts and both images. The field
- * comments below explain how run is used twice.
+ * Shows the selected cam's profile: its preview image and info lines, and Zoom for the full-size
+ * image. run is used twice, as its comment explains.
  */
 final public class ProfileForm extends Form implements Runnable, CommandListener {
 	private Tj midlet;

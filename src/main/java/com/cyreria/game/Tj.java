@@ -101,9 +101,9 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 		appVersion     = getAppPropertyOr("MIDlet-Version",  appVersion);
         {
 
-            String bcode0 = getAppProperty("Bcode");
+            String bcode = getAppProperty("Bcode");
             // A missing or empty Bcode property falls back to "t2g".
-            if (bcode0 == null || "".equals(bcode0)) bcode0 = "t2g";
+            if (bcode == null || "".equals(bcode)) bcode = "t2g";
 
             ServerRequest.tagPrefix = new StringBuffer(200)
                 .append("<id version='")
@@ -111,7 +111,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                 .append(" ")
                 .append(platformTag)
                 .append("' bc='")
-                .append(bcode0)
+                .append(bcode)
                 .append("' session='")
                 .append(String.valueOf(new Random(System.currentTimeMillis()).nextInt()))
                 .append("' lang='EN' platform='")
@@ -311,8 +311,8 @@ public class Tj extends MIDlet implements Runnable, CommandListener
                                    )
 	{
 		{
-			Displayable maybe = returnFormOverride;
-			if (maybe==null) maybe = getReturnScreen();
+			Displayable returnScreen = returnFormOverride;
+			if (returnScreen==null) returnScreen = getReturnScreen();
 
 			// recall last edited value
 			if (contents == null) contents = lastTextValue;
@@ -335,7 +335,7 @@ public class Tj extends MIDlet implements Runnable, CommandListener
 				catch (InterruptedException ie) {}
 			}
 
-			showScreen(maybe);
+			showScreen(returnScreen);
 			inputBox = null;
 			return textResult;
 		}
